@@ -1,0 +1,6 @@
+/*
+ * Enumerates three directions: neutral, request and response.
+ */
+package io.ralraro.linter.internal.ast
+
+enum class Direction { NEUTRAL, REQUEST, RESPONSE }

@@ -1,0 +1,6 @@
+/*
+ * Wraps one absolute reference string as a value with data-class equality.
+ */
+package io.ralraro.linter.internal.model
+
+data class SourceRef(val absoluteRef: String)

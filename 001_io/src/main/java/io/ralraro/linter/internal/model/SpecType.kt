@@ -1,0 +1,6 @@
+/*
+ * Lists specification kinds as an enum whose only constant is OPENAPI.
+ */
+package io.ralraro.linter.internal.model
+
+enum class SpecType { OPENAPI }

@@ -1,0 +1,12 @@
+/*
+ * Pairs a swagger Example model with its source location in the spec.
+ */
+package io.ralraro.linter.internal.ast
+
+import io.ralraro.linter.internal.model.SourceLocation
+import io.swagger.v3.oas.models.examples.Example
+
+data class LocatedExample(
+    val example: Example,
+    val location: SourceLocation
+)

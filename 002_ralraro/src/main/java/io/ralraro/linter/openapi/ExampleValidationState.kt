@@ -1,0 +1,8 @@
+/*
+ * Private holder of seen integer pairs, kept in insertion order.
+ */
+package io.ralraro.linter.openapi
+
+private data class ExampleValidationState(
+    val seen: MutableSet<Pair<Int, Int>> = linkedSetOf(),
+)

@@ -1,0 +1,258 @@
+/*
+ * Sends lint work to JavaScript plugins as JSON requests over a pooled bridge process and reads
+ * back one JSON line per request. Each public call builds a BridgeRequest with an action name,
+ * plugin references and a working directory, then goes through the shared request helper, which
+ * borrows a process from processPool, writes the request and decodes the reply into the expected
+ * type. For OpenAPI linting, documents reached through file-relative $ref values are gathered and
+ * sent alongside the main raw tree.
+ */
+package io.ralraro.linter.plugin
+
+import com.fasterxml.jackson.annotation.JsonInclude
+import com.fasterxml.jackson.core.type.TypeReference
+import com.fasterxml.jackson.databind.DeserializationFeature
+import com.fasterxml.jackson.databind.ObjectMapper
+import com.fasterxml.jackson.module.kotlin.KotlinModule
+import io.ralraro.linter.config.ConfigurableRuleDefinition
+import io.ralraro.linter.config.ResolvedLintConfig
+import io.ralraro.linter.openapi.OpenApiDocument
+import io.ralraro.linter.openapi.OpenApiRawTree
+import io.ralraro.linter.openapi.enabledOpenApiPluginDecoratorIds
+import io.ralraro.linter.openapi.enabledOpenApiPluginPreprocessorIds
+import io.ralraro.linter.openapi.enabledOpenApiPluginRuleIds
+import java.nio.file.Path
+
+object JavaScriptPluginBridge {
+    /**
+     * Unknown properties in replies are ignored instead of failing, and null fields are omitted
+     * when writing, so BridgeRequest fields an action leaves unset are absent from its JSON.
+     */
+    private val objectMapper: ObjectMapper =
+        ObjectMapper()
+            .registerModule(KotlinModule.Builder().build())
+            .configure(DeserializationFeature.FAIL_ON_UNKNOWN_PROPERTIES, false)
+            .setDefaultPropertyInclusion(JsonInclude.Value.construct(JsonInclude.Include.NON_NULL, JsonInclude.Include.NON_NULL))
+
+    private val processPool = BridgeProcessPool()
+
+    /**
+     * Asks the bridge to load the given plugin references, sending the config directory's absolute
+     * path as the working directory.
+     */
+    fun loadPlugins(
+        pluginReferences: List<String>,
+        configDirectory: Path,
+    ): PluginMetadataResponse {
+        val request =
+            BridgeRequest(
+                action = "loadPlugins",
+                cwd = configDirectory.toAbsolutePath().toString(),
+                plugins = pluginReferences,
+            )
+
+        return request(request, object : TypeReference<PluginMetadataResponse>() {})
+    }
+
+    fun lintOpenApiPlugins(
+        document: OpenApiDocument,
+        config: ResolvedLintConfig,
+        alias: String?,
+    ): OpenApiPluginLintResponse {
+        // Rule, preprocessor and decorator ids, and configurable rules, are each selected by the
+        // document's OpenAPI version and the optional alias.
+        val ruleIds = config.enabledOpenApiPluginRuleIds(document.version, alias)
+        val preprocessorIds = config.enabledOpenApiPluginPreprocessorIds(document.version, alias)
+        val decoratorIds = config.enabledOpenApiPluginDecoratorIds(document.version, alias)
+        val configurableRules = config.configurableRules(document.version, alias)
+
+        // With nothing enabled, the empty response is returned without a bridge exchange, so the
+        // raw-tree check below is only reached when plugin work is needed.
+        if (ruleIds.isEmpty() && preprocessorIds.isEmpty() && decoratorIds.isEmpty() && configurableRules.isEmpty()) {
+            return OpenApiPluginLintResponse.empty
+        }
+
+        // Throws IllegalArgumentException if the document has no raw tree; each configurable rule
+        // carries its list position as index.
+        val request =
+            BridgeRequest(
+                action = "lintOpenApiPlugins",
+                cwd = config.pluginDirectory().toAbsolutePath().toString(),
+                plugins = config.pluginReferences(),
+                document = document.rawTree ?: throw IllegalArgumentException("OpenAPI JS plugins require a source-shaped raw OpenAPI map."),
+                externalDocuments = externalDocumentsOf(document),
+                source = document.source,
+                version = document.version.name,
+                ruleIds = ruleIds.toList(),
+                preprocessorIds = preprocessorIds.toList(),
+                decoratorIds = decoratorIds.toList(),
+                configurableRules =
+                    configurableRules.mapIndexed { index, definition ->
+                        toBridgeConfigurableRule(index, definition)
+                    },
+            )
+
+        return request(request, object : TypeReference<OpenApiPluginLintResponse>() {})
+    }
+
+    fun evaluateAssertions(
+        assertionName: String,
+        requests: List<PluginAssertionRequest>,
+        config: ResolvedLintConfig,
+    ): PluginAssertionResponse {
+        // An empty request list returns the empty response without touching the bridge.
+        if (requests.isEmpty()) {
+            return PluginAssertionResponse.empty
+        }
+
+        val request =
+            BridgeRequest(
+                action = "evaluateAssertions",
+                cwd = config.pluginDirectory().toAbsolutePath().toString(),
+                plugins = config.pluginReferences(),
+                assertionName = assertionName,
+                assertions = requests,
+            )
+
+        return request(request, object : TypeReference<PluginAssertionResponse>() {})
+    }
+
+    fun close() {
+        processPool.close()
+    }
+
+    /**
+     * Example: a reply {"error":"boom"} throws IllegalStateException("boom"), while any other
+     * reply is decoded as T.
+     */
+    private fun <T> request(
+        request: BridgeRequest,
+        typeReference: TypeReference<T>,
+    ): T {
+        val responseLine =
+            processPool.useProcess { process ->
+                sendAndReceive(request, process)
+            }
+
+        // The substring test avoids parsing every reply as a tree; only a top-level error field
+        // throws, so an "error" key nested deeper falls through to normal decoding.
+        if (responseLine.contains("\"error\":")) {
+            val errorPayload = objectMapper.readTree(responseLine)
+            if (errorPayload.has("error")) {
+                throw IllegalStateException(errorPayload.get("error").asText())
+            }
+        }
+
+        return objectMapper.readValue(responseLine, typeReference)
+    }
+
+    /**
+     * Returns an empty list when there is no raw tree; the seen set is shared by the whole walk,
+     * so each resolved path is emitted at most once, in discovery order.
+     */
+    private fun externalDocumentsOf(document: OpenApiDocument): List<BridgeExternalDocument> {
+        val root = document.rawTree ?: return emptyList()
+        val seen = linkedSetOf<String>()
+        return buildList {
+            collectExternalDocuments(
+                visited = seen,
+                document = document,
+                output = this,
+                value = root,
+                sourcePath = document.source,
+            )
+        }
+    }
+
+    private fun sendAndReceive(
+        request: BridgeRequest,
+        process: BridgeProcess,
+    ): String {
+        val requestJson = objectMapper.writeValueAsString(request)
+        process.send(requestJson)
+        return process.receive()
+    }
+
+    // Walks the tree and follows file-relative $ref values, collecting each referenced document once.
+    private fun collectExternalDocuments(
+        visited: MutableSet<String>,
+        document: OpenApiDocument,
+        output: MutableList<BridgeExternalDocument>,
+        value: Any?,
+        sourcePath: String,
+    ) {
+        when (value) {
+            is Map<*, *> -> {
+                val refValue = value["\$ref"] as? String
+                if (refValue != null) {
+                    // Only the part before # names a file: ./schemas/pet.yaml#/Pet gives
+                    // ./schemas/pet.yaml, while a local #/components/... ref gives an empty string
+                    // and is skipped.
+                    val filePart = refValue.substringBefore("#")
+                    if (filePart.isNotBlank()) {
+                        // Resolved against the current source's directory: with source
+                        // /specs/api.yaml, ../common/err.yaml becomes /common/err.yaml.
+                        val resolvedPath =
+                            Path.of(sourcePath)
+                                .toAbsolutePath()
+                                .normalize()
+                                .parent
+                                .resolve(filePart)
+                                .normalize()
+                                .toString()
+                        // add returns false for a path already seen, which stops repeated and
+                        // circular references.
+                        if (visited.add(resolvedPath)) {
+                            val externalRoot = document.sourceTreeCache.rootFor(resolvedPath)
+                            // A document the cache cannot supply, or whose plain form is not a
+                            // map, stays marked visited but is not emitted.
+                            val externalMap =
+                                externalRoot
+                                    ?.let(OpenApiRawTree::toPlainValue)
+                                    ?.let { it as? Map<*, *> }
+
+                            if (externalMap != null) {
+                                output.add(
+                                    BridgeExternalDocument(
+                                        source = resolvedPath,
+                                        document = externalMap,
+                                    ),
+                                )
+                                // Walked with its own path as source, so its relative refs resolve
+                                // from its directory.
+                                collectExternalDocuments(visited, document, output, externalMap, resolvedPath)
+                            }
+                        }
+                    }
+                }
+
+                // Children are walked even beside a $ref, with the current source path; scalar
+                // values end the recursion.
+                value.values.forEach { child ->
+                    collectExternalDocuments(visited, document, output, child, sourcePath)
+                }
+            }
+            is List<*> -> {
+                value.forEach { child ->
+                    collectExternalDocuments(visited, document, output, child, sourcePath)
+                }
+            }
+        }
+    }
+}
+
+/**
+ * where counts the entries of a list-valued where option and is 0 when that option is missing or
+ * not a list, e.g. two conditions give 2.
+ */
+private fun toBridgeConfigurableRule(
+    index: Int,
+    definition: ConfigurableRuleDefinition,
+): BridgeConfigurableRule =
+    BridgeConfigurableRule(
+        ruleId = definition.ruleId,
+        severity = definition.ruleConfig.severity.name,
+        message = definition.ruleConfig.message,
+        options = definition.ruleConfig.options,
+        index = index,
+        where = (definition.ruleConfig.options["where"] as? List<*>)?.size ?: 0,
+    )

@@ -372,8 +372,7 @@ object BuiltInConfigs {
         // key, so an entry in the trailing mapOf beats the same name in ralraroRules. The result
         // of deepMerge then goes through applyToOffLintRules, so any SeverityOnly(off) it still
         // holds comes out as SeverityOnly(warn).
-        recommended = deepMerge(
-            minimal,
+        recommended = minimal.deepMerge(
             LintConfig(
                 rules =
                     mapOf(
@@ -409,8 +408,7 @@ object BuiltInConfigs {
         // The overlay names operation-summary, operation-operationId and tag-description in the
         // shared rules group, and operation-tag-defined in oas3_0Rules, oas3_1Rules and
         // oas3_2Rules, all at error. Nothing here names oas2Rules.
-        recommendedStrict = deepMerge(
-            recommended,
+        recommendedStrict = recommended.deepMerge(
             LintConfig(
                 rules = mapOf(
                     "operation-summary" to severityOnly(LintSeverity.error),

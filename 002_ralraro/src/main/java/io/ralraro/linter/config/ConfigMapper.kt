@@ -99,7 +99,7 @@ internal object ConfigMapper {
             RuleConfig.Detailed(
                 severity = severity,
                 message = message,
-                details = details
+                options = details
             )
         }
         else -> RuleConfig.SeverityOnly(severity = LintSeverity.off)

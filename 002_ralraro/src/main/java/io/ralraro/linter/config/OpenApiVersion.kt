@@ -4,7 +4,7 @@
  */
 package io.ralraro.linter.config
 
-internal enum class OpenApiVersion {
+enum class OpenApiVersion {
     OAS2,
     OAS3_0,
     OAS3_1,

@@ -80,9 +80,9 @@ data class ResolvedLintConfig(
     // The layers run from global-by-version to alias-specific, and the merge folds them in this
     // order, so reordering them changes the result.
     val candidates = listOf(
-      versionRulesFor(lintConfig, version)[ruleId],
+      lintConfig.versionRulesFor(version)[ruleId],
       lintConfig.rules[ruleId],
-      versionRulesFor(api, version)[ruleId],
+      api.versionRulesFor(version)[ruleId],
       api.rules[ruleId],
     )
 
@@ -92,9 +92,9 @@ data class ResolvedLintConfig(
 
   fun allRuleConfigs(version: OpenApiVersion, alias: String? = null): Map<String, RuleConfig> {
     val api = aliasConfigFor(alias)
-    val versionRules = versionRulesFor(lintConfig, version)
+    val versionRules = lintConfig.versionRulesFor(version)
     val rules = lintConfig.rules
-    val versionApiRules = versionRulesFor(api, version)
+    val versionApiRules = api.versionRulesFor(version)
     val apiRules = api.rules
 
     // Every rule id seen in any layer is merged the same way as ruleConfig does for a single id.
@@ -118,18 +118,18 @@ data class ResolvedLintConfig(
     // one found is returned whole, with no merging. For example, an id set only in the alias's
     // version section returns that config even when a global entry exists.
     return api.preprocessors[preprocessorId]
-      ?: versionPreprocessorsFor(api, version)[preprocessorId]
+      ?: api.versionPreprocessorsFor(version)[preprocessorId]
       ?: lintConfig.preprocessors[preprocessorId]
-      ?: versionPreprocessorsFor(lintConfig, version)[preprocessorId]
+      ?: lintConfig.versionPreprocessorsFor(version)[preprocessorId]
       ?: RuleConfig.SeverityOnly(LintSeverity.off)
   }
 
   fun decoratorConfig(decoratorId: String, version: OpenApiVersion, alias: String? = null): RuleConfig {
     val api = aliasConfigFor(alias)
     return api.decorators[decoratorId]
-      ?: versionDecoratorsFor(api, version)[decoratorId]
+      ?: api.versionDecoratorsFor(version)[decoratorId]
       ?: lintConfig.decorators[decoratorId]
-      ?: versionDecoratorsFor(lintConfig, version)[decoratorId]
+      ?: lintConfig.versionDecoratorsFor(version)[decoratorId]
       ?: RuleConfig.SeverityOnly(LintSeverity.off)
   }
 
@@ -160,7 +160,7 @@ data class ResolvedLintConfig(
     val ignoredPointers = sourceIgnores[problem.ruleId] ?: return problem
     return if (firstLocation.pointer in ignoredPointers) {
       // A matched problem comes back as a copy flagged ignored rather than being dropped.
-      problem.copy(isIgnored = true)
+      problem.copy(ignored = true)
     } else {
       problem
     }
@@ -181,7 +181,7 @@ data class ResolvedLintConfig(
   // Merges the non-null configs from left to right.
   private fun List<RuleConfig?>.mergeRuleConfigs(): RuleConfig? {
     // An empty or all-null list gives null, which callers use to mean the rule is not configured.
-    return filterNotNull().reduceOrNull(::merge)
+    return filterNotNull().reduceOrNull { base, override -> base.merge(override) }
   }
 
   // Maps each key to its transformed value, skipping keys whose value is null.

@@ -10,6 +10,31 @@ package io.ralraro.linter.model
 import io.ralraro.linter.config.OpenApiVersion
 
 /**
+ * Holds a lint setup as extends and plugins lists plus named RuleConfig maps for rules,
+ * preprocessors and decorators, both general and per OAS version, and the API aliases under apis.
+ */
+data class LintConfig(
+    val extends: List<String> = emptyList(),
+    val plugins: List<String> = emptyList(),
+    val rules: Map<String, RuleConfig> = emptyMap(),
+    val preprocessors: Map<String, RuleConfig> = emptyMap(),
+    val decorators: Map<String, RuleConfig> = emptyMap(),
+    val oas2Rules: Map<String, RuleConfig> = emptyMap(),
+    val oas3_0Rules: Map<String, RuleConfig> = emptyMap(),
+    val oas3_1Rules: Map<String, RuleConfig> = emptyMap(),
+    val oas3_2Rules: Map<String, RuleConfig> = emptyMap(),
+    val oas2Preprocessors: Map<String, RuleConfig> = emptyMap(),
+    val oas3_0Preprocessors: Map<String, RuleConfig> = emptyMap(),
+    val oas3_1Preprocessors: Map<String, RuleConfig> = emptyMap(),
+    val oas3_2Preprocessors: Map<String, RuleConfig> = emptyMap(),
+    val oas2Decorators: Map<String, RuleConfig> = emptyMap(),
+    val oas3_0Decorators: Map<String, RuleConfig> = emptyMap(),
+    val oas3_1Decorators: Map<String, RuleConfig> = emptyMap(),
+    val oas3_2Decorators: Map<String, RuleConfig> = emptyMap(),
+    val apis: Map<String, ApiAliasConfig> = emptyMap(),
+)
+
+/**
  * Example: rules {"x" to A, "y" to B} plus oas3_1Rules {"x" to C} gives {"x" to C, "y" to B} for
  * OAS3_1. The other versions' maps are never consulted.
  */

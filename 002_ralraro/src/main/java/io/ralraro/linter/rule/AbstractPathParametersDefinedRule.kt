@@ -90,13 +90,12 @@ abstract class AbstractPathParametersDefinedRule(
                 // For path `/users/{id}` a parameter named `userId` is reported here but is still
                 // recorded below.
                 if (!extractPathParameters(currentPath).contains(name)) {
-                    collateFailure(
-                        context = context,
+                    context.collateFailure(
                         ruleId = id,
-                        config = config,
-                        message = "Path parameter `$name` is not used in the path `$currentPath`.",
+                        ruleConfig = config,
+                        defaultMessage = "Path parameter `$name` is not used in the path `$currentPath`.",
                         location = visitContext.location.child("name"),
-                        refSite = visitContext.refSite
+                        from = visitContext.refSite
                     )
                 }
 
@@ -126,13 +125,12 @@ abstract class AbstractPathParametersDefinedRule(
                 pathParameters
                     .filterNot { it in definedInPath || it in definedInOperation }
                     .forEach { parameter ->
-                        collateFailure(
-                            context = context,
+                        context.collateFailure(
                             ruleId = id,
-                            config = config,
-                            message = "The operation does not define the path parameter `{$parameter}` expected by path `$path`.",
+                            ruleConfig = config,
+                            defaultMessage = "The operation does not define the path parameter `{$parameter}` expected by path `$path`.",
                             location = visitContext.location.child("parameters"),
-                            refSite = visitContext.referencedFrom
+                            from = visitContext.referencedFrom
                         )
                     }
             }

@@ -26,11 +26,10 @@ class ArrayParameterSerializationRule : Rule {
                     (parameter.style == null || parameter.explode == null)
             }
             .forEach { parameter ->
-                collateFailure(
-                    context = context,
+                context.collateFailure(
                     ruleId = id,
-                    config = config,
-                    message = "Parameter `${parameter.name}` should have `style` and `explode ` fields",
+                    ruleConfig = config,
+                    defaultMessage = "Parameter `${parameter.name}` should have `style` and `explode ` fields",
                     location = parameter.location
                 )
             }

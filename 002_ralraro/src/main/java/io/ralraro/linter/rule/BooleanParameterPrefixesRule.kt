@@ -30,11 +30,10 @@ class BooleanParameterPrefixesRule : Rule {
                 // Non-boolean parameters are never reported, whatever their name; the failure
                 // points at the parameter's `name` field.
                 if (parameter.isBooleanSchema && !regex.matches(parameterName)) {
-                    collateFailure(
-                        context = context,
+                    context.collateFailure(
                         ruleId = id,
-                        config = config,
-                        message = "Boolean parameter `$parameterName` should have $formattedPrefixes prefix.",
+                        ruleConfig = config,
+                        defaultMessage = "Boolean parameter `$parameterName` should have $formattedPrefixes prefix.",
                         location = SourceLocation(parameter.location.source, parameter.location.pointer + "/name")
                     )
                 }

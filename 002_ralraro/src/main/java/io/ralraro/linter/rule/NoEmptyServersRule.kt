@@ -25,8 +25,7 @@ class NoEmptyServersRule : OpenApiAstRule {
                 // the `openapi` field, and the return keeps the second check from adding another
                 // message.
                 if (!contextNode.node.has("servers")) {
-                    collateFailure(
-                        context,
+                    context.collateFailure(
                         id,
                         config,
                         "Servers must be present.",
@@ -40,8 +39,7 @@ class NoEmptyServersRule : OpenApiAstRule {
                 // `&&` binds tighter than `||`, so the size check applies only to arrays, and a
                 // `servers` value that is an object or a string is not reported here.
                 if (servers == null || servers.isNull || servers.isArray && servers.size() == 0) {
-                    collateFailure(
-                        context,
+                    context.collateFailure(
                         id,
                         config,
                         "Servers must be a non-empty array.",

@@ -41,8 +41,7 @@ class NoEnumTypeMismatchRule : Rule {
                     // Example: with `type: [string, null]` and `enum: [a, 1]`, the value 1 is
                     // "integer", which is not in the list, so it is reported at `enum/1`.
                     expectedTypes.size > 1 && actualType !in expectedTypes ->
-                        collateFailure(
-                            context,
+                        context.collateFailure(
                             id,
                             config,
                             "Enum value `${valueText(value)}` must be of allowed types: `${expectedTypes.joinToString(",")}`.",
@@ -51,8 +50,7 @@ class NoEnumTypeMismatchRule : Rule {
                     // Example: with `type: integer` and `enum: [1, "1"]`, the second value is
                     // "string", so it is reported at `enum/1`.
                     expectedTypes.size == 1 && actualType != expectedTypes.first() ->
-                        collateFailure(
-                            context,
+                        context.collateFailure(
                             id,
                             config,
                             "All values of `enum` field must be of the same type as the `type` field: expected \"${expectedTypes.first()}\" but received \"$actualType\".",

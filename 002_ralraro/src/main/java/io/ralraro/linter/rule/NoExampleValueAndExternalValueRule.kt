@@ -22,8 +22,7 @@ class NoExampleValueAndExternalValueRule : OpenApiAstRule {
                 // Only the presence of the keys is tested, so an explicit `value: null` alongside
                 // `externalValue` is still reported.
                 if (contextNode.node.has("value") && contextNode.node.has("externalValue")) {
-                    collateFailure(
-                        context,
+                    context.collateFailure(
                         id,
                         config,
                         "Example object can have either `value` or `externalValue` fields.",

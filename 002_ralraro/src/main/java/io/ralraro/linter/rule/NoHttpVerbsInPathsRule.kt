@@ -26,8 +26,7 @@ class NoHttpVerbsInPathsRule : Rule {
         val splitIntoWords = (config as? RuleConfig.Detailed)?.options?.get("splitIntoWords") == true
         context.openApiServices.astPathEntries().forEach { entry ->
             val foundVerb = findHttpVerb(entry.path, splitIntoWords) ?: return@forEach
-            collateFailure(
-                context,
+            context.collateFailure(
                 id,
                 config,
                 "path `${entry.path}` should not contain http verb $foundVerb",

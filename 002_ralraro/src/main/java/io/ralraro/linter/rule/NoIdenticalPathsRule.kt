@@ -19,8 +19,7 @@ class NoIdenticalPathsRule : Rule {
             val normalizedPath = entry.path.replace(Regex("\\{.+?}"), "{VARIABLE}")
             val existing = seenPaths[normalizedPath]
             if (existing != null) {
-                collateFailure(
-                    context,
+                context.collateFailure(
                     id,
                     config,
                     "The path already exists which differs only by path parameter name(s): `$existing` and `${entry.path}`.",

@@ -21,8 +21,8 @@ internal class NoMixedNumberRangeConstraintsRule : Rule {
             if (entry.schema.maximum is Number && (entry.schema.exclusiveMaximum as Any?) is Number) {
                 context.collateFailure(
                     ruleId = id,
-                    config = config,
-                    message = "Schema should not have both `maximum` and `exclusiveMaximum`. Use one or the other.",
+                    ruleConfig = config,
+                    defaultMessage = "Schema should not have both `maximum` and `exclusiveMaximum`. Use one or the other.",
                     location = entry.location.copy(pointer = entry.location.pointer + "/exclusiveMaximum")
                 )
             }
@@ -32,8 +32,8 @@ internal class NoMixedNumberRangeConstraintsRule : Rule {
             if (entry.schema.minimum is Number && (entry.schema.exclusiveMinimum as Any?) is Number) {
                 context.collateFailure(
                     ruleId = id,
-                    config = config,
-                    message = "Schema should not have both `minimum` and `exclusiveMinimum`. Use one or the other.",
+                    ruleConfig = config,
+                    defaultMessage = "Schema should not have both `minimum` and `exclusiveMinimum`. Use one or the other.",
                     location = entry.location.copy(pointer = entry.location.pointer + "/exclusiveMinimum")
                 )
             }

@@ -16,8 +16,8 @@ internal class NoPathTrailingSlashRule : Rule {
             .forEach { (path, location) ->
                 context.collateFailure(
                     ruleId = id,
-                    config = config,
-                    message = "`$path` should not have a trailing slash.",
+                    ruleConfig = config,
+                    defaultMessage = "`$path` should not have a trailing slash.",
                     location = location
                 )
             }

@@ -25,8 +25,8 @@ internal class NoRequiredSchemaPropertiesUndefinedRule : Rule {
                 if (property !in definedProperties) {
                     context.collateFailure(
                         ruleId = id,
-                        config = config,
-                        message = "Required property '$property' is not defined.",
+                        ruleConfig = config,
+                        defaultMessage = "Required property '$property' is not defined.",
                         location = entry.location.copy(pointer = entry.location.pointer + "/required/" + index)
                     )
                 }

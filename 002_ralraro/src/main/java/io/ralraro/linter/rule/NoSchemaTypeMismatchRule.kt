@@ -25,8 +25,8 @@ internal class NoSchemaTypeMismatchRule : Rule {
             if (schema.type == "object" && schema.items != null) {
                 context.collateFailure(
                     ruleId = id,
-                    config = config,
-                    message = "Schema type mismatch: 'object' type should not contain 'items' field.",
+                    ruleConfig = config,
+                    defaultMessage = "Schema type mismatch: 'object' type should not contain 'items' field.",
                     location = entry.location.copy(pointer = entry.location.pointer + "/items")
                 )
             }
@@ -35,8 +35,8 @@ internal class NoSchemaTypeMismatchRule : Rule {
             if (schema.type == "array" && !schema.properties.isNullOrEmpty()) {
                 context.collateFailure(
                     ruleId = id,
-                    config = config,
-                    message = "Schema type mismatch: 'array' type should not contain 'properties' field.",
+                    ruleConfig = config,
+                    defaultMessage = "Schema type mismatch: 'array' type should not contain 'properties' field.",
                     location = entry.location.copy(pointer = entry.location.pointer + "/properties")
                 )
             }

@@ -20,8 +20,7 @@ class OperationOperationIdUniqueRule : Rule {
         findDuplicateOperationIds(context).forEach { duplicate ->
             // The first occurrence is accepted; every later one is reported.
             duplicate.entries.drop(1).forEach { entry ->
-                collateFailure(
-                    context,
+                context.collateFailure(
                     id,
                     config,
                     description,

@@ -26,8 +26,7 @@ class OperationOperationIdUrlSafeRule : Rule {
             }
             .filterNot { (_, operationId) -> operationId.matches(urlSafePattern) }
             .forEach { (entry, _) ->
-                collateFailure(
-                    context,
+                context.collateFailure(
                     id,
                     config,
                     "Operation `operationId` should not have URL invalid characters.",

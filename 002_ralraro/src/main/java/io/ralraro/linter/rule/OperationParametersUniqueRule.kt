@@ -47,8 +47,7 @@ class OperationParametersUniqueRule : Rule {
         // This raises one failure per distinct repeated pair, however many times it repeats, all
         // at the same location.
         findDuplicateParameters(parameters).forEach { duplicate ->
-            collateFailure(
-                context,
+            context.collateFailure(
                 id,
                 config,
                 "Paths must have unique `name` + `in` parameters. Repeats of `in:${duplicate.`in`}` + `name:${duplicate.name}`.",
@@ -64,8 +63,7 @@ class OperationParametersUniqueRule : Rule {
         config: RuleConfig
     ) {
         findDuplicateParameters(parameters).forEach { duplicate ->
-            collateFailure(
-                context,
+            context.collateFailure(
                 id,
                 config,
                 "Operations must have unique `name` + `in` parameters. Repeats of `in:${duplicate.`in`}` + `name:${duplicate.name}`.",

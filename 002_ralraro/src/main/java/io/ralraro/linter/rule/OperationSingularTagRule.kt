@@ -16,8 +16,7 @@ class OperationSingularTagRule : Rule {
         context.openApiServices.astOperationEntries()
             .filter { it.tags.size > 1 }
             .forEach { entry ->
-                collateFailure(
-                    context,
+                context.collateFailure(
                     id,
                     config,
                     "Operation `tags` object should have only one tag.",

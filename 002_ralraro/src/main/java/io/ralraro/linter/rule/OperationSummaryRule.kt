@@ -25,7 +25,7 @@ class OperationSummaryRule : OpenApiAstRule {
             // A missing summary fails, as does a non-text value such as a number, or whitespace
             // only. The location names the summary child even when it is absent.
             if (summary == null || !summary.isTextual || summary.asText().isBlank()) {
-                collateFailure(context, id, config, summaryMessage, contextNode.location.child("summary"))
+                context.collateFailure(id, config, summaryMessage, contextNode.location.child("summary"))
             }
         }
     }

@@ -47,11 +47,10 @@ class OperationTagDefinedRule : OpenApiAstRule {
                 }
                 operationTags.forEach { (tag, tagContext) ->
                     if (tag !in declaredTags) {
-                        collateFailure(
-                            context = context,
-                            id = id,
-                            config = config,
-                            message = "Operation tag '$tag' must be declared in the top-level tags list.",
+                        context.collateFailure(
+                            ruleId = id,
+                            ruleConfig = config,
+                            defaultMessage = "Operation tag '$tag' must be declared in the top-level tags list.",
                             location = tagContext.location
                         )
                     }
@@ -81,11 +80,10 @@ class OperationTagDefinedRule : OpenApiAstRule {
                 // For example, "tags: []" is reported here at the operation's location and
                 // returns, so the later undeclared-tag check never sees it.
                 if (tags == null || !tags.isArray || tags.size() == 0) {
-                    collateFailure(
-                        context = context,
-                        id = id,
-                        config = config,
-                        message = "Operation tags should be defined",
+                    context.collateFailure(
+                        ruleId = id,
+                        ruleConfig = config,
+                        defaultMessage = "Operation tags should be defined",
                         location = contextNode.location
                     )
                     return

@@ -66,24 +66,22 @@ class ParameterDescriptionRule : OpenApiAstRule {
                 missing: Boolean
             ) {
                 if (missing) {
-                    collateFailure(
-                        context = context,
-                        id = id,
-                        config = config,
-                        message = "Parameter object description must be present.",
+                    context.collateFailure(
+                        ruleId = id,
+                        ruleConfig = config,
+                        defaultMessage = "Parameter object description must be present.",
                         location = contextNode.location,
-                        referencedFrom = contextNode.referencedFrom
+                        from = contextNode.referencedFrom
                     )
                     return
                 }
 
-                collateFailure(
-                    context = context,
-                    id = id,
-                    config = config,
-                    message = "Parameter object description must be non-empty string.",
+                context.collateFailure(
+                    ruleId = id,
+                    ruleConfig = config,
+                    defaultMessage = "Parameter object description must be non-empty string.",
                     location = contextNode.location,
-                    referencedFrom = contextNode.referencedFrom
+                    from = contextNode.referencedFrom
                 )
             }
 

@@ -15,11 +15,10 @@ class PathDeclarationMustExistRule : Rule {
         context.openApiServices.astPathEntries()
             .filter { entry -> entry.path.contains("{}") }
             .forEach { entry ->
-                collateFailure(
-                    context = context,
-                    id = id,
-                    config = config,
-                    message = "Path parameter declarations must be non-empty. `{}` is invalid.",
+                context.collateFailure(
+                    ruleId = id,
+                    ruleConfig = config,
+                    defaultMessage = "Path parameter declarations must be non-empty. `{}` is invalid.",
                     location = entry.location
                 )
             }

@@ -32,11 +32,10 @@ class PathHttpVerbsOrderRule : Rule {
             // a failure is reported at pointer ".../get".
             verbs.zipWithNext().forEach { (previous, next) ->
                 if (order.indexOf(next) < order.indexOf(previous)) {
-                    collateFailure(
-                        context = context,
-                        id = id,
-                        config = config,
-                        message = "Operation http verbs must be ordered.",
+                    context.collateFailure(
+                        ruleId = id,
+                        ruleConfig = config,
+                        defaultMessage = "Operation http verbs must be ordered.",
                         location = SourceLocation(
                             source = path.location.source,
                             pointer = "${path.location.pointer}/$next"

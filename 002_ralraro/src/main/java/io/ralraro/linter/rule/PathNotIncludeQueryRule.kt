@@ -17,11 +17,10 @@ class PathNotIncludeQueryRule : Rule {
         context.openApiServices.astPathEntries()
             .filter { path -> path.path.contains("?") }
             .forEach { path ->
-                collateFailure(
-                    context = context,
-                    id = id,
-                    config = config,
-                    message = message,
+                context.collateFailure(
+                    ruleId = id,
+                    ruleConfig = config,
+                    defaultMessage = message,
                     location = path.location
                 )
             }

@@ -85,7 +85,7 @@ class PathParametersVisitor(
                 config,
                 "Path parameter `$name` is not used in the path `$path`.",
                 location = node.location.child("name"),
-                refSite = node.refSite,
+                from = node.refSite,
             )
         }
 
@@ -119,7 +119,7 @@ class PathParametersVisitor(
                     config,
                     "The operation does not define the path parameter `{$param}` expected by path `$path`.",
                     location = node.location.child("parameters"),
-                    refSite = node.referencedFrom,
+                    from = node.referencedFrom,
                 )
             }
         }

@@ -75,7 +75,7 @@ class PathSegmentPluralRule : OpenApiAstRule {
                     context.collateFailure(
                         ruleId = id,
                         ruleConfig = config,
-                        message = "path segment `$segment` should be plural.",
+                        defaultMessage = "path segment `$segment` should be plural.",
                         location = segmentContext.location
                     )
                 }

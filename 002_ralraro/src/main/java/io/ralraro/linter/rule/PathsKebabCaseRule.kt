@@ -27,7 +27,7 @@ class PathsKebabCaseRule : Rule {
                 context.collateFailure(
                     ruleId = id,
                     ruleConfig = config,
-                    message = "`${entry.path}` does not use kebab-case.",
+                    defaultMessage = "`${entry.path}` does not use kebab-case.",
                     location = entry.location
                 )
             }

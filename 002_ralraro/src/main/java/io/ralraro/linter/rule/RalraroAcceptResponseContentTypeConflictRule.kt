@@ -36,11 +36,11 @@ internal class RalraroAcceptResponseContentTypeConflictRule : Rule {
                 if (!matchesAccept) {
                     context.collateFailure(
                         ruleId = id,
-                        config = config,
-                        message =
+                        ruleConfig = config,
+                        defaultMessage =
                             "Accept header values ${acceptValues.joinToString(", ")} do not allow " +
                                 "response Content-Type \"$contentType\"",
-                        sourceLocation = operation.location,
+                        location = operation.location,
                     )
                 }
             }

@@ -30,9 +30,9 @@ internal class RalraroContentTypeHeaderDeclaredRule : Rule {
                 ) {
                     context.collateFailureWithoutResolution(
                         ruleId = id,
-                        config = config,
-                        message = "Content-Type should not be declared as a header per OAS standards",
-                        sourceLocation = SourceLocation(context.openApi.document.source, pointer(entry.path)),
+                        ruleConfig = config,
+                        defaultMessage = "Content-Type should not be declared as a header per OAS standards",
+                        location = SourceLocation(context.openApi.document.source, pointer(entry.path)),
                     )
                 }
             }
@@ -50,9 +50,9 @@ internal class RalraroContentTypeHeaderDeclaredRule : Rule {
                     if (!headerName.equals("content-type", ignoreCase = true)) return@forEach
                     context.collateFailureWithoutResolution(
                         ruleId = id,
-                        config = config,
-                        message = "Content-Type should not be declared as a header per OAS standards",
-                        sourceLocation =
+                        ruleConfig = config,
+                        defaultMessage = "Content-Type should not be declared as a header per OAS standards",
+                        location =
                             SourceLocation(
                                 context.openApi.document.source,
                                 pointer(operation.path + listOf("responses", statusCode, "headers", headerName)),

@@ -63,11 +63,11 @@ internal class RalraroContentTypeHeaderOverridesMediaTypeRule : Rule {
             if (mediaType == overrideValue) return@forEach
             context.collateFailureWithoutResolution(
                 ruleId = id,
-                config = config,
-                message =
+                ruleConfig = config,
+                defaultMessage =
                     "Media type \"$mediaType\" does not match the respective Content-Type header. " +
                         "Using the Content-Type header as an override",
-                sourceLocation = SourceLocation(context.openApi.document.source, pointer(contentTypeParameter.path)),
+                location = SourceLocation(context.openApi.document.source, pointer(contentTypeParameter.path)),
             )
         }
     }
@@ -112,11 +112,11 @@ internal class RalraroContentTypeHeaderOverridesMediaTypeRule : Rule {
                 if (mediaType == overrideValue) return@forEach
                 context.collateFailureWithoutResolution(
                     ruleId = id,
-                    config = config,
-                    message =
+                    ruleConfig = config,
+                    defaultMessage =
                         "Media type \"$mediaType\" does not match the respective Content-Type header. " +
                             "Using the Content-Type header as an override",
-                    sourceLocation =
+                    location =
                         SourceLocation(
                             context.openApi.document.source,
                             pointer(operation.path + listOf("responses", statusCode, "headers", contentTypeHeader.key)),

@@ -39,8 +39,7 @@ class RalraroEnumNoMatchingValuesRule : Rule {
             // A single matching value is enough to pass the whole enum.
             val anyMatching = nonNullValues.any { value -> valueMatchesSchema(value, schemaNode) }
             if (!anyMatching) {
-                collateFailure(
-                    context,
+                context.collateFailure(
                     id,
                     config,
                     "No enum value matches the declared schema",

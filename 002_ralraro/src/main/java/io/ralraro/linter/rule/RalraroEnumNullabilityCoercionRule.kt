@@ -35,8 +35,7 @@ class RalraroEnumNullabilityCoercionRule : Rule {
             // would otherwise be reported as null-only.
             if (!isNullable && enumNode.size() > 0) {
                 if (enumNode.all { it.isNull }) {
-                    collateFailure(
-                        context,
+                    context.collateFailure(
                         id,
                         config,
                         "Only nullable enums can contain null",
@@ -49,8 +48,7 @@ class RalraroEnumNullabilityCoercionRule : Rule {
             }
 
             if (isNullable && nullIndex == -1) {
-                collateFailure(
-                    context,
+                context.collateFailure(
                     id,
                     config,
                     "Enum values must contain null if the enum is marked nullable",
@@ -59,8 +57,7 @@ class RalraroEnumNullabilityCoercionRule : Rule {
             }
 
             if (!isNullable && nullIndex != -1) {
-                collateFailure(
-                    context,
+                context.collateFailure(
                     id,
                     config,
                     "Enum values cannot contain null if the enum is not nullable",

@@ -49,8 +49,7 @@ class RalraroEnumValueSchemaMismatchRule : Rule {
             // the element's real position.
             enumNode.forEachIndexed { index, value ->
                 if (!value.isNull && !valueMatchesSchema(value, schemaNode)) {
-                    collateFailure(
-                        context,
+                    context.collateFailure(
                         id,
                         config,
                         "Enum value $value does not match the declared enum schema",

@@ -25,8 +25,7 @@ class RalraroGetRequestBodyDisallowedRule : Rule {
             val operationNode = context.openApiServices.rawNodeAt(operationEntry.location) ?: return@forEach
             if (!operationNode.has("requestBody")) return@forEach
 
-            collateFailure(
-                context,
+            context.collateFailure(
                 id,
                 config,
                 "GET operations must not define a requestBody in OAS 3.x.x",

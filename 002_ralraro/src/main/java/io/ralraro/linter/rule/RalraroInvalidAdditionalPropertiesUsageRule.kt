@@ -32,8 +32,7 @@ class RalraroInvalidAdditionalPropertiesUsageRule : Rule {
 
             if (isObjectType) return@forEach
 
-            collateFailure(
-                context,
+            context.collateFailure(
                 id,
                 config,
                 "additionalProperties should only be defined for object schema, found for type \"${describeValue(typeNode)}\", this will be ignored, Please remove it.",

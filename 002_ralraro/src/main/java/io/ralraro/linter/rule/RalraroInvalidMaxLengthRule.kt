@@ -24,8 +24,7 @@ class RalraroInvalidMaxLengthRule : Rule {
 
             // Equal bounds pass: maxLength 3 with minLength 5 is reported, but 5 with 5 is not.
             if (maxLength < minLength) {
-                collateFailure(
-                    context,
+                context.collateFailure(
                     id,
                     config,
                     "maxLength $maxLength cannot be less than minLength $minLength",

@@ -33,8 +33,7 @@ class RalraroMissingSchemaFallbackRule : Rule {
                 // requestBody, content and the media type key.
                 bodyContent.fields().forEach { (mediaType, mediaObject) ->
                     if (!isObject(mediaObject) || mediaObject.has("schema")) return@forEach
-                    collateFailureWithoutResolution(
-                        context,
+                    context.collateFailureWithoutResolution(
                         id,
                         config,
                         "No schema property defined under mediaType $mediaType, defaulting to empty schema",
@@ -55,8 +54,7 @@ class RalraroMissingSchemaFallbackRule : Rule {
                 if (isObject(content)) {
                     content.fields().forEach { (mediaType, mediaObject) ->
                         if (!isObject(mediaObject) || mediaObject.has("schema")) return@forEach
-                        collateFailureWithoutResolution(
-                            context,
+                        context.collateFailureWithoutResolution(
                             id,
                             config,
                             "No schema property defined under mediaType $mediaType, defaulting to empty schema",
@@ -76,8 +74,7 @@ class RalraroMissingSchemaFallbackRule : Rule {
                 // one describes its value.
                 headers.fields().forEach { (headerName, headerObject) ->
                     if (!isObject(headerObject) || headerObject.has("schema") || headerObject.has("content")) return@forEach
-                    collateFailureWithoutResolution(
-                        context,
+                    context.collateFailureWithoutResolution(
                         id,
                         config,
                         "No schema defined, defaulting to empty schema",
@@ -105,8 +102,7 @@ class RalraroMissingSchemaFallbackRule : Rule {
         // directly above the schema.
         if (location.map(Any::toString).contains("parameters")) return
         if (schema.has("items")) return
-        collateFailureWithoutResolution(
-            context,
+        context.collateFailureWithoutResolution(
             id,
             config,
             "No items schema defined for array schema defaulting to empty schema",

@@ -29,13 +29,12 @@ class RalraroOas30EnumNullCoercionRule : Rule {
             if (schemaAllowsNull(rawSchema)) return@forEach
             // A schema with no non-null type gives nothing to compare the enum values against, so
             // it is skipped.
-            if (rawSchema.extractNonNullTypes().isEmpty()) return@forEach
+            if (extractNonNullTypes(rawSchema).isEmpty()) return@forEach
 
             // Null enum entries are ignored; any other value must match the schema.
             val hasInvalidValue = enumValues.any { !it.isNull && !valueMatchesSchema(it, rawSchema) }
             if (hasInvalidValue) {
-                collateFailure(
-                    context,
+                context.collateFailure(
                     id,
                     config,
                     "One or more enum values do not match the declared schema type",

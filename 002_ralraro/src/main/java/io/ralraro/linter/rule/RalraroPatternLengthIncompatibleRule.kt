@@ -44,8 +44,7 @@ class RalraroPatternLengthIncompatibleRule : Rule {
          */
         val minLength = schema.path("minLength").takeIf(JsonNode::isNumber)?.asLong()
         if (minLength != null && lengthBounds.max != null && minLength > lengthBounds.max) {
-            collateFailureWithoutResolution(
-                context,
+            context.collateFailureWithoutResolution(
                 id,
                 config,
                 "longest pattern generation is shorter than minLength of $minLength\n" +
@@ -60,8 +59,7 @@ class RalraroPatternLengthIncompatibleRule : Rule {
          * greater than 2.
          */
         if (maxLength != null && lengthBounds.min > maxLength) {
-            collateFailureWithoutResolution(
-                context,
+            context.collateFailureWithoutResolution(
                 id,
                 config,
                 "shortest pattern generation is longer than maxLength of $maxLength\n" +

@@ -66,8 +66,7 @@ class RalraroQueryParamCollisionRule : Rule {
             return
         }
 
-        collateFailure(
-            context,
+        context.collateFailure(
             id,
             config,
             "Query parameter $name conflicts with form-exploded object query parameter $parentParameter.$name",
@@ -104,8 +103,7 @@ class RalraroQueryParamCollisionRule : Rule {
         // just added.
         pendingFlatParams.forEach { (name, location) ->
             val parentParameter = formExplodedProperties[name] ?: return@forEach
-            collateFailure(
-                context,
+            context.collateFailure(
                 id,
                 config,
                 "Query parameter $name conflicts with form-exploded object query parameter $parentParameter.$name",

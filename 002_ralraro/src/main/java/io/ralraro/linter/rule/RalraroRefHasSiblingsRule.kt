@@ -36,8 +36,8 @@ class RalraroRefHasSiblingsRule : Rule {
 
         context.collateFailureWithoutResolution(
             ruleId = id,
-            config = config,
-            message = "Schema has both \$ref ($ref) and a type defined, ignoring other properties",
+            ruleConfig = config,
+            defaultMessage = "Schema has both \$ref ($ref) and a type defined, ignoring other properties",
             location = SourceLocation(context.openApi.document.source, pointer(path)),
         )
     }

@@ -26,8 +26,8 @@ class RalraroRequiredQueryObjectConflictRule : Rule {
             // The location points at the parameter's own required flag, not at the schema.
             context.collateFailure(
                 ruleId = id,
-                config = config,
-                message = "Query parameter ${entry.parameter.name} is a required form-exploded object, but its schema does not define any required properties. " +
+                ruleConfig = config,
+                defaultMessage = "Query parameter ${entry.parameter.name} is a required form-exploded object, but its schema does not define any required properties. " +
                     "Since form-exploded object parameters are represented by their properties, no property is made mandatory.",
                 location = entry.location.child("required"),
             )

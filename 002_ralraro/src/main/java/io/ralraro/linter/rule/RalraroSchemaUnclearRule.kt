@@ -25,8 +25,8 @@ class RalraroSchemaUnclearRule : Rule {
 
             context.collateFailure(
                 ruleId = id,
-                config = config,
-                message = "Schema is unclear",
+                ruleConfig = config,
+                defaultMessage = "Schema is unclear",
                 location = schemaEntry.location,
             )
         }

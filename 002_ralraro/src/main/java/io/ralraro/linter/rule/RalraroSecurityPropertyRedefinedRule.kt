@@ -66,8 +66,8 @@ class RalraroSecurityPropertyRedefinedRule : Rule {
 
                     context.collateFailureWithoutResolution(
                         ruleId = id,
-                        config = config,
-                        message = "Found $parameterKind with same name as ${shape.label}",
+                        ruleConfig = config,
+                        defaultMessage = "Found $parameterKind with same name as ${shape.label}",
                         location = SourceLocation(context.openApi.document.source, normalizedLocation),
                     )
                 }

@@ -36,8 +36,8 @@ class RalraroSecuritySchemeMissingRule : Rule {
                     if (!securitySchemes.has(securityName)) {
                         context.collateFailureWithoutResolution(
                             ruleId = id,
-                            config = config,
-                            message = "Didn't find Security schema with name $securityName, ignoring this scheme",
+                            ruleConfig = config,
+                            defaultMessage = "Didn't find Security schema with name $securityName, ignoring this scheme",
                             location = SourceLocation(
                                 context.openApi.document.source,
                                 pointer(operation.path + listOf("security", index, securityName)),
@@ -61,8 +61,8 @@ class RalraroSecuritySchemeMissingRule : Rule {
                     // pointer().
                     context.collateFailureWithoutResolution(
                         ruleId = id,
-                        config = config,
-                        message = "Didn't find Security schema with name $securityName, ignoring this scheme",
+                        ruleConfig = config,
+                        defaultMessage = "Didn't find Security schema with name $securityName, ignoring this scheme",
                         location = SourceLocation(
                             context.openApi.document.source,
                             "#/security/$index/${SourceLocation.escapePointerFragment(securityName)}",

@@ -92,7 +92,7 @@ class RequestMimeTypeRule : OpenApiAstRule {
     }
 
     // In webhooks and callbacks the roles are reversed, so their responses carry what the API receives.
-    private fun isRequestContentPointer(pointer: String): Boolean {
+    private fun isRequestContentPointer(pointer: String?): Boolean {
         // A pointer that cannot be normalized is treated as not being request content.
         val canonical = SourceLocation.normalizePointer(pointer) ?: return false
         val insideWebhook = canonical.startsWith("#/webhooks/") || canonical.startsWith("#/x-webhooks/") ||

@@ -32,7 +32,7 @@ class RequiredStringPropertyMissingMinLengthRule : Rule {
                 context.collateFailure(
                     ruleId = id,
                     ruleConfig = config,
-                    message = "Property minLength is required.",
+                    defaultMessage = "Property minLength is required.",
                     location = entry.location.copy(pointer = "${entry.location.pointer}/properties/$propertyName")
                 )
             }

@@ -31,8 +31,7 @@ class ResponseContainsHeaderRule : Rule {
             // Header names are compared ignoring case, so "X-Request-Id" satisfies "x-request-id".
             expectedHeaders.forEach { headerName ->
                 if (response.response.headers.orEmpty().keys.none { it.equals(headerName, ignoreCase = true) }) {
-                    collateFailure(
-                        context,
+                    context.collateFailure(
                         id,
                         config,
                         "Response object must contain a \"$headerName\" header.",

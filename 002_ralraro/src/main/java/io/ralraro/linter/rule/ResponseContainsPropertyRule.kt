@@ -45,8 +45,7 @@ class ResponseContainsPropertyRule : Rule {
             // count.
             expectedProperties.forEach { propertyName ->
                 if (!mediaTypeSchema.properties.orEmpty().containsKey(propertyName)) {
-                    collateFailure(
-                        context,
+                    context.collateFailure(
                         id,
                         config,
                         "Response object must contain a top-level \"$propertyName\" property.",

@@ -53,8 +53,7 @@ class ResponseMimeTypeRule : OpenApiAstRule {
                 // without a key is ignored.
                 val mimeType = visitContext.key ?: return
                 if (!allowedValues.contains(mimeType)) {
-                    collateFailure(
-                        context,
+                    context.collateFailure(
                         id,
                         config,
                         "Mime type \"$mimeType\" is not allowed",
@@ -83,8 +82,7 @@ class ResponseMimeTypeRule : OpenApiAstRule {
             if (!allowedValues.contains(mimeType)) {
                 // The location adds the array index to the node's pointer, so the second entry
                 // reports at ".../produces/1".
-                collateFailure(
-                    context,
+                context.collateFailure(
                     id,
                     config,
                     "Mime type \"$mimeType\" is not allowed",

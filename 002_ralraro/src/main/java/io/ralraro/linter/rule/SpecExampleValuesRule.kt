@@ -36,13 +36,13 @@ class SpecExampleValuesRule : Rule {
             // value, externalValue and dataValue together yield only the value/externalValue
             // failure.
             when {
-                hasValue && hasExternalValue -> collateFailure(context, id, config, "The 'value' and 'externalValue' fields of an example object are mutually exclusive.", SourceLocation(context.openApi.document.source, node.pointer))
-                hasSerializedValue && hasExternalValue -> collateFailure(context, id, config, "The 'serializedValue' and 'externalValue' fields of an example object are mutually exclusive.", SourceLocation(context.openApi.document.source, node.pointer))
+                hasValue && hasExternalValue -> context.collateFailure(id, config, "The 'value' and 'externalValue' fields of an example object are mutually exclusive.", SourceLocation(context.openApi.document.source, node.pointer))
+                hasSerializedValue && hasExternalValue -> context.collateFailure(id, config, "The 'serializedValue' and 'externalValue' fields of an example object are mutually exclusive.", SourceLocation(context.openApi.document.source, node.pointer))
                 // The two value-absence checks point at the node's value child, e.g.
                 // #/components/examples/A/value, while the exclusivity checks point at the example
                 // object itself.
-                hasValue && hasDataValue -> collateFailure(context, id, config, "The 'value' filed must be absent if 'dataValue' is present in an example object.", SourceLocation(context.openApi.document.source, "${node.pointer}/value"))
-                hasValue && hasSerializedValue -> collateFailure(context, id, config, "The 'value' filed must be absent if 'serializedValue' is present in an example object.", SourceLocation(context.openApi.document.source, "${node.pointer}/value"))
+                hasValue && hasDataValue -> context.collateFailure(id, config, "The 'value' filed must be absent if 'dataValue' is present in an example object.", SourceLocation(context.openApi.document.source, "${node.pointer}/value"))
+                hasValue && hasSerializedValue -> context.collateFailure(id, config, "The 'value' filed must be absent if 'serializedValue' is present in an example object.", SourceLocation(context.openApi.document.source, "${node.pointer}/value"))
             }
         }
     }

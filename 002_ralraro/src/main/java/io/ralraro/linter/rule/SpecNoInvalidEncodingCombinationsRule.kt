@@ -29,8 +29,7 @@ class SpecNoInvalidEncodingCombinationsRule : Rule {
             // A node that has both prefixEncoding and itemEncoding still yields a single failure,
             // located at its encoding child, e.g. <pointer>/encoding.
             if (hasEncoding && (hasPrefixEncoding || hasItemEncoding)) {
-                collateFailure(
-                    context,
+                context.collateFailure(
                     id,
                     config,
                     "The 'encoding' field cannot be used together with 'prefixEncoding' or 'itemEncoding'.",

@@ -40,8 +40,7 @@ class SpecNoInvalidTagParentsRule : Rule {
         named.forEach { (index, name, parent) ->
             if (parent == null) return@forEach
             if (parent !in names) {
-                collateFailure(
-                    context,
+                context.collateFailure(
                     id,
                     config,
                     "Tag parent '$parent' is not defined in the API description.",
@@ -58,8 +57,7 @@ class SpecNoInvalidTagParentsRule : Rule {
             // always ends, since seen grows each step.
             while (cursor != null) {
                 if (cursor in seen) {
-                    collateFailure(
-                        context,
+                    context.collateFailure(
                         id,
                         config,
                         "Circular reference detected in tag parent hierarchy for tag '$name'.",

@@ -43,8 +43,7 @@ class SpecQuerystringParametersRule : Rule {
             // The first querystring parameter in list order is kept; three in one set give two
             // failures, at the second and third entries.
             querystring.drop(1).forEach {
-                collateFailure(
-                    context,
+                context.collateFailure(
                     id,
                     config,
                     "Parameters with `in: querystring` should be defined only once per path/operation parameter set.",
@@ -57,8 +56,7 @@ class SpecQuerystringParametersRule : Rule {
         // parameter give three failures here, on top of the one duplicate failure above.
         if (querystring.isNotEmpty() && query.isNotEmpty()) {
             query.forEach {
-                collateFailure(
-                    context,
+                context.collateFailure(
                     id,
                     config,
                     "Parameters with `in: query` cannot be used together with `in: querystring` in the same operation/path parameter set.",
@@ -66,8 +64,7 @@ class SpecQuerystringParametersRule : Rule {
                 )
             }
             querystring.forEach {
-                collateFailure(
-                    context,
+                context.collateFailure(
                     id,
                     config,
                     "Parameters with `in: querystring` cannot be used together with `in: query` in the same operation/path parameter set.",

@@ -24,8 +24,8 @@ class SpecStrictRefsRule : Rule {
 
             context.problemCollator.collate(
                 id,
-                severity(config),
-                messageOr(config, "Field \$ref is not expected here."),
+                config.severity(),
+                config.messageOr("Field \$ref is not expected here."),
                 SourceLocation(context.openApi.document.source, "${node.pointer}/\$ref")
             )
         }

@@ -2,7 +2,7 @@
  * Jackson-bound result of a plugin lint run: an optional OpenAPI tree plus its reported problems,
  * with unknown JSON fields ignored.
  */
-package io.ralraro.linter.internal.plugin
+package io.ralraro.linter.plugin
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonProperty

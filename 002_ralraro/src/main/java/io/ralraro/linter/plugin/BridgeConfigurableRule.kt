@@ -2,7 +2,7 @@
  * Carries one configured rule as a JSON record under fixed property names: id, severity, optional
  * message, options, declaration position and the size of its "when" list.
  */
-package io.ralraro.linter.internal.plugin
+package io.ralraro.linter.plugin
 
 import com.fasterxml.jackson.annotation.JsonProperty
 

@@ -2,7 +2,7 @@
  * Holds the metadata for one plugin as read from JSON: its id, raw and absolute paths, named
  * presets, assertion names, and a separate metadata block for each OpenAPI version key.
  */
-package io.ralraro.linter.internal.plugin
+package io.ralraro.linter.plugin
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonProperty

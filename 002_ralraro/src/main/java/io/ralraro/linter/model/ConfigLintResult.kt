@@ -1,7 +1,7 @@
 /*
  * Wraps a list of problem messages in one immutable result value.
  */
-package io.ralraro.linter.internal.model
+package io.ralraro.linter.model
 
 data class ConfigLintResult(
     val problems: List<String>,

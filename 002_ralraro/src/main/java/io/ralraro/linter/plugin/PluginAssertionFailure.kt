@@ -2,11 +2,11 @@
  * Jackson-bound assertion failure from a plugin, keyed by index; locationOr turns its source and
  * pointer into a SourceLocation, filling gaps from a caller-supplied default.
  */
-package io.ralraro.linter.internal.plugin
+package io.ralraro.linter.plugin
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonProperty
-import io.ralraro.linter.internal.model.SourceLocation
+import io.ralraro.linter.model.SourceLocation
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 internal data class PluginAssertionFailure(

@@ -2,7 +2,7 @@
  * Maps a JSON reply to a list of failures; unknown JSON keys are ignored, so extra fields in a
  * reply do not break parsing.
  */
-package io.ralraro.linter.internal.plugin
+package io.ralraro.linter.plugin
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonProperty

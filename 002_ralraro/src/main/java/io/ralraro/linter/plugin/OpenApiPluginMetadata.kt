@@ -2,7 +2,7 @@
  * Jackson-bound description of what a plugin offers, namely the identifiers of its rules,
  * preprocessors and decorators, each defaulting to an empty list when absent from the JSON.
  */
-package io.ralraro.linter.internal.plugin
+package io.ralraro.linter.plugin
 
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonProperty

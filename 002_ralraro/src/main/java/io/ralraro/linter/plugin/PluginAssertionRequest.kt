@@ -2,7 +2,7 @@
  * Holds a nullable value, an options map, a source and a pointer, each bound to a fixed JSON key
  * through Jackson.
  */
-package io.ralraro.linter.internal.plugin
+package io.ralraro.linter.plugin
 
 import com.fasterxml.jackson.annotation.JsonProperty
 

@@ -1,4 +1,4 @@
-package io.ralraro.linter.internal.model
+package io.ralraro.linter.model
 
 /**
  * API alias configuration with general and per-OpenAPI-version rules, preprocessors and decorators.

@@ -1,7 +1,7 @@
 /*
  * Pairs a source string with a document map, serialized under the JSON names source and document.
  */
-package io.ralraro.linter.internal.plugin
+package io.ralraro.linter.plugin
 
 import com.fasterxml.jackson.annotation.JsonProperty
 

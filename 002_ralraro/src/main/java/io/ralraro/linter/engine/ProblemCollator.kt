@@ -47,7 +47,7 @@ class ProblemCollator {
                 ruleId = ruleId,
                 severity = severity,
                 message = message,
-                locations = listOf(location),
+                location = listOf(location),
                 suggest = suggest,
                 from = from,
                 reference = reference,

@@ -18,8 +18,8 @@ object OpenApiJavaScriptPluginRunner {
         config: ResolvedLintConfig,
         alias: String?,
     ): OpenApiPluginRunResult {
-        val preDecoratorFormats = enabledOpenApiPluginPreprocessorIds(config, document.version, alias)
-        val postDecoratorFormats = enabledOpenApiPluginDecoratorIds(config, document.version, alias)
+        val preDecoratorFormats = config.enabledOpenApiPluginPreprocessorIds(document.version, alias)
+        val postDecoratorFormats = config.enabledOpenApiPluginDecoratorIds(document.version, alias)
         val response = JavaScriptPluginBridge.lintOpenApiPlugins(document, config, alias)
         val problems =
             response.problems.mapIndexed { index, problem ->
@@ -44,10 +44,10 @@ object OpenApiJavaScriptPluginRunner {
             // formatting.
             val rawText = Yaml.pretty(openApi)
             document.copy(
-                openAPI = openApi,
+                openApi = openApi,
                 rawText = rawText,
-                rawMap = json,
-                rawTree = OpenApiRawTree.parseNode(rawText),
+                rawTree = json,
+                rawNode = OpenApiRawTree.parseNode(rawText),
             )
         } ?: document
         return OpenApiPluginRunResult(

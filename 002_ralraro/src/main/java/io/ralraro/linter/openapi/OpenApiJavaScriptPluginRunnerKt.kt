@@ -20,14 +20,14 @@ internal fun OpenApiPluginProblem.toLintProblem(
     ruleId = ruleId,
     severity = severityOr(config.ruleSettings(ruleId, version, alias).severity),
     message = message,
-    locations = listOf(
+    location = listOf(
         SourceLocation(
-            path = source,
+            source = source,
             pointer = pointer,
         ),
     ),
     suggest = suggest,
     reference = reference,
-    orderGroup = 1,
-    order = index,
+    phaseOrder = 1,
+    emissionOrder = index,
 )

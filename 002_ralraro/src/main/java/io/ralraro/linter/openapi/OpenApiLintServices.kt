@@ -510,14 +510,14 @@ class OpenApiLintServices(val document: OpenApiDocument) {
             tags = node.path("tags").takeIf { it.isArray }?.mapNotNull { tag ->
                 if (tag.isTextual) tag.asText() else null
             }.orEmpty(),
-            responseStatusCodes = node.path("responses")
+            responseCodes = node.path("responses")
                 .takeIf { it.isObject }
                 ?.fieldNames()
                 ?.asSequence()
                 ?.toList()
                 .orEmpty(),
             location = methodLocation,
-            hasSecurity = node.has("security"),
+            hasSecurityField = node.has("security"),
             securityRequirementNames = node.path("security").takeIf { it.isArray }?.mapNotNull { security ->
                 security.takeIf { it.isObject }?.fieldNames()?.asSequence()?.toList()
             }.orEmpty(),
@@ -537,7 +537,7 @@ class OpenApiLintServices(val document: OpenApiDocument) {
         val node = value
         return AstServerVariableEntry(
             name = name,
-            default = node.path("default").takeIf { it.isTextual }?.asText(),
+            defaultValue = node.path("default").takeIf { it.isTextual }?.asText(),
             enumValues = node.path("enum").takeIf { it.isArray }?.mapNotNull { item ->
                 if (item.isTextual) item.asText() else null
             },
@@ -571,8 +571,8 @@ class OpenApiLintServices(val document: OpenApiDocument) {
             `in` = parameterNode.path("in").takeIf { it.isTextual }?.asText(),
             style = parameterNode.path("style").takeIf { it.isTextual }?.asText(),
             explode = parameterNode.get("explode")?.takeIf { it.isBoolean }?.asBoolean(),
-            schemaBoolean = schema?.path("type")?.takeIf { it.isTextual }?.asText() == "boolean",
-            schemaArray = isArraySchema(schema),
+            isBooleanSchema = schema?.path("type")?.takeIf { it.isTextual }?.asText() == "boolean",
+            isArraySchema = isArraySchema(schema),
             location = location,
         )
     }

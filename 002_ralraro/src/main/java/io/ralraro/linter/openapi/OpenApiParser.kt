@@ -47,13 +47,13 @@ object OpenApiParser {
             parseResult.openAPI
                 ?: error("Unable to parse OpenAPI document: ${parseResult.messages.joinToString("; ")}")
         return OpenApiDocument(
-            openAPI = openApi,
+            openApi = openApi,
             version = version,
-            sourcePath = sourcePath,
+            source = sourcePath,
             parseMessages = parseResult.messages ?: emptyList(),
             rawText = source,
-            rawMap = OpenApiRawTree.parseMap(source),
-            rawTree = OpenApiRawTree.parseNode(source),
+            rawTree = OpenApiRawTree.parseMap(source),
+            rawNode = OpenApiRawTree.parseNode(source),
         )
     }
 

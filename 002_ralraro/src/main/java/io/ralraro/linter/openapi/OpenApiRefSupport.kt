@@ -31,9 +31,9 @@ object OpenApiRefSupport {
             }
         val root: JsonNode = document.sourceTreeCache.rootFor(resolvedPath) ?: return null
         return ResolvedRefTarget(
-            sourcePath = document.sourceTreeCache.normalize(resolvedPath),
+            source = document.sourceTreeCache.normalize(resolvedPath),
             pointer = pointer,
-            node = root,
+            root = root,
         )
     }
 

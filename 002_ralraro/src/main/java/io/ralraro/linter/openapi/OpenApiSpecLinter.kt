@@ -101,13 +101,13 @@ internal class OpenApiSpecLinter : SpecLinter {
                 onSuccess = { version ->
                     lintParsedDocument(
                         document = OpenApiDocument(
-                            data = specDocument,
+                            openApi = specDocument,
                             version = version,
                             source = source,
                             parseMessages = emptyList(),
-                            text = text,
-                            rawYamlTree = OpenApiRawTree.parseMap(text),
-                            rawJsonTree = OpenApiRawTree.parseNode(text)
+                            rawText = text,
+                            rawTree = OpenApiRawTree.parseMap(text),
+                            rawNode = OpenApiRawTree.parseNode(text)
                         ),
                         config = config,
                         alias = null
@@ -133,9 +133,9 @@ internal class OpenApiSpecLinter : SpecLinter {
         val services = OpenApiLintServices(effectiveDocument)
         val lintContext = LintContext(
             config = config,
-            view = view,
-            services = services,
-            specAlias = alias,
+            openApi = view,
+            openApiServices = services,
+            alias = alias,
             problemCollator = ProblemCollator()
         )
 
@@ -180,7 +180,7 @@ internal class OpenApiSpecLinter : SpecLinter {
 
         // A built-in rule is skipped when an enabled plugin rule has the same id for this version
         // and alias.
-        val pluginRuleIds = enabledOpenApiPluginRuleIds(config, document.version, alias)
+        val pluginRuleIds = config.enabledOpenApiPluginRuleIds(document.version, alias)
 
         val parseProblemConfig = config.ruleConfig(PARSE_PROBLEM_RULE_ID, document.version, alias)
         // The metadata visitor takes registrationOrder 0 and the lowest enter priority, so it
@@ -203,7 +203,7 @@ internal class OpenApiSpecLinter : SpecLinter {
 
             val ruleConfig = config.ruleConfig(rule.id, document.version, alias)
             // Rules set to off create no visitor and are never evaluated.
-            if (severity(ruleConfig) == LintSeverity.off) {
+            if (ruleConfig.severity() == LintSeverity.off) {
                 return@forEach
             }
 
@@ -257,7 +257,7 @@ internal class OpenApiSpecLinter : SpecLinter {
         val ruleConfig = config.ruleConfig(PARSE_PROBLEM_RULE_ID, document.version, alias)
         // Off suppresses every parser message, because only unresolved-ref messages are reported
         // here.
-        if (severity(ruleConfig) == LintSeverity.off) {
+        if (ruleConfig.severity() == LintSeverity.off) {
             return
         }
 
@@ -268,7 +268,7 @@ internal class OpenApiSpecLinter : SpecLinter {
             }
             context.problemCollator.collate(
                 ruleId = PARSE_PROBLEM_RULE_ID,
-                severity = severity(ruleConfig),
+                severity = ruleConfig.severity(),
                 message = toReportedMessage(message),
                 location = SourceLocation(
                     source = document.source,
@@ -455,8 +455,8 @@ internal class OpenApiSpecLinter : SpecLinter {
 
             val resolvedTarget = OpenApiRefSupport.resolveRefTarget(
                 document = services.document,
-                sourceRef = sourceRef,
-                reference = reference
+                sourcePath = sourceRef,
+                refValue = reference
             )
             val resolvedNode = resolvedTarget?.let { target ->
                 OpenApiRawTree.nodeAtPointer(target.root, target.pointer)
@@ -469,10 +469,10 @@ internal class OpenApiSpecLinter : SpecLinter {
 
             lintContext.problemCollator.collate(
                 ruleId = PARSE_PROBLEM_RULE_ID,
-                severity = severity(config),
+                severity = config.severity(),
                 message = "Can't resolve \$ref",
                 location = context.location,
-                refSite = context.refSite
+                from = context.refSite
             )
         }
 

@@ -156,7 +156,7 @@ internal class OpenApiViewAdapter(override val document: OpenApiDocument) : Open
             server.variables.orEmpty().map { (variableName, variable) ->
                 ServerVariableEntry(
                     serverUrl = server.url.orEmpty(),
-                    name = variableName,
+                    variableName = variableName,
                     variable = variable,
                     location = SourceLocation(document.source, "#/servers/$serverIndex/variables/${variableName.escapePointer()}"),
                 )
@@ -190,7 +190,7 @@ internal class OpenApiViewAdapter(override val document: OpenApiDocument) : Open
             method = method,
             parameter = resolved.parameter,
             location = resolved.location,
-            definitionLocation = location.takeIf { it != resolved.location },
+            from = location.takeIf { it != resolved.location },
         )
     }
 

@@ -7,7 +7,7 @@ package io.ralraro.linter.plugin
 /**
  * Being private, only code in this file can construct it.
  */
-private data class BridgeRequest(
+internal data class BridgeRequest(
     val action: String,
     val configDirectory: String,
     val pluginReferences: List<String>,

@@ -10,7 +10,7 @@ import java.io.File
 import java.nio.file.Files
 import java.nio.file.Path
 
-private object BridgeScriptFile {
+internal object BridgeScriptFile {
     /**
      * Every name here is written into the same directory as the entry script.
      */

@@ -39,21 +39,21 @@ object JavaScriptPluginBridge {
      * Asks the bridge to load the given plugin references, sending the config directory's absolute
      * path as the working directory.
      */
-    fun loadPlugins(
+    internal fun loadPlugins(
         pluginReferences: List<String>,
         configDirectory: Path,
     ): PluginMetadataResponse {
         val request =
             BridgeRequest(
                 action = "loadPlugins",
-                cwd = configDirectory.toAbsolutePath().toString(),
-                plugins = pluginReferences,
+                configDirectory = configDirectory.toAbsolutePath().toString(),
+                pluginReferences = pluginReferences,
             )
 
         return request(request, object : TypeReference<PluginMetadataResponse>() {})
     }
 
-    fun lintOpenApiPlugins(
+    internal fun lintOpenApiPlugins(
         document: OpenApiDocument,
         config: ResolvedLintConfig,
         alias: String?,
@@ -76,15 +76,15 @@ object JavaScriptPluginBridge {
         val request =
             BridgeRequest(
                 action = "lintOpenApiPlugins",
-                cwd = config.pluginDirectory().toAbsolutePath().toString(),
-                plugins = config.pluginReferences(),
-                document = document.rawTree ?: throw IllegalArgumentException("OpenAPI JS plugins require a source-shaped raw OpenAPI map."),
+                configDirectory = config.pluginDirectory().toAbsolutePath().toString(),
+                pluginReferences = config.pluginReferences(),
+                openApi = document.rawTree ?: throw IllegalArgumentException("OpenAPI JS plugins require a source-shaped raw OpenAPI map."),
                 externalDocuments = externalDocumentsOf(document),
                 source = document.source,
                 version = document.version.name,
-                ruleIds = ruleIds.toList(),
-                preprocessorIds = preprocessorIds.toList(),
-                decoratorIds = decoratorIds.toList(),
+                enabledRuleIds = ruleIds.toList(),
+                enabledPreprocessorIds = preprocessorIds.toList(),
+                enabledDecoratorIds = decoratorIds.toList(),
                 configurableRules =
                     configurableRules.mapIndexed { index, definition ->
                         toBridgeConfigurableRule(index, definition)
@@ -94,7 +94,7 @@ object JavaScriptPluginBridge {
         return request(request, object : TypeReference<OpenApiPluginLintResponse>() {})
     }
 
-    fun evaluateAssertions(
+    internal fun evaluateAssertions(
         assertionName: String,
         requests: List<PluginAssertionRequest>,
         config: ResolvedLintConfig,
@@ -107,10 +107,10 @@ object JavaScriptPluginBridge {
         val request =
             BridgeRequest(
                 action = "evaluateAssertions",
-                cwd = config.pluginDirectory().toAbsolutePath().toString(),
-                plugins = config.pluginReferences(),
+                configDirectory = config.pluginDirectory().toAbsolutePath().toString(),
+                pluginReferences = config.pluginReferences(),
                 assertionName = assertionName,
-                assertions = requests,
+                assertionRequests = requests,
             )
 
         return request(request, object : TypeReference<PluginAssertionResponse>() {})
@@ -208,7 +208,7 @@ object JavaScriptPluginBridge {
                             val externalMap =
                                 externalRoot
                                     ?.let(OpenApiRawTree::toPlainValue)
-                                    ?.let { it as? Map<*, *> }
+                                    ?.let { @Suppress("UNCHECKED_CAST") (it as? Map<String, Any?>) }
 
                             if (externalMap != null) {
                                 output.add(
@@ -253,6 +253,6 @@ private fun toBridgeConfigurableRule(
         severity = definition.ruleConfig.severity.name,
         message = definition.ruleConfig.message,
         options = definition.ruleConfig.options,
-        index = index,
-        where = (definition.ruleConfig.options["where"] as? List<*>)?.size ?: 0,
+        declarationOrder = index,
+        whenDepth = (definition.ruleConfig.options["where"] as? List<*>)?.size ?: 0,
     )

@@ -7,6 +7,7 @@ package io.ralraro.linter.plugin
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 import com.fasterxml.jackson.annotation.JsonProperty
 import io.ralraro.linter.model.SourceLocation
+import io.ralraro.linter.model.SourceRef
 
 @JsonIgnoreProperties(ignoreUnknown = true)
 internal data class PluginAssertionFailure(
@@ -20,6 +21,6 @@ internal data class PluginAssertionFailure(
         // pointer takes the default pointer; each field falls back on its own.
         val source = source.ifBlank { defaultLocation.source.absoluteRef }
         val pointer = pointer ?: defaultLocation.pointer
-        return SourceLocation(source, pointer)
+        return SourceLocation(SourceRef(source), pointer)
     }
 }

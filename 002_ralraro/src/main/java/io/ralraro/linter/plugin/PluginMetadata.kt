@@ -12,7 +12,7 @@ import com.fasterxml.jackson.annotation.JsonProperty
  * take the declared empty defaults.
  */
 @JsonIgnoreProperties(ignoreUnknown = true)
-data class PluginMetadata(
+internal data class PluginMetadata(
     @param:JsonProperty("id") val id: String,
     @param:JsonProperty("rawPath") val rawPath: String,
     @param:JsonProperty("absolutePath") val absolutePath: String,

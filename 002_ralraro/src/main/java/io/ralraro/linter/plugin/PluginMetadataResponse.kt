@@ -7,7 +7,7 @@ package io.ralraro.linter.plugin
 import com.fasterxml.jackson.annotation.JsonIgnoreProperties
 
 @JsonIgnoreProperties(ignoreUnknown = true)
-data class PluginMetadataResponse(
+internal data class PluginMetadataResponse(
     val plugins: List<PluginMetadata>
 ) {
     companion object {

@@ -15,6 +15,7 @@ import com.fasterxml.jackson.module.kotlin.KotlinModule
 import io.ralraro.linter.model.ApiAliasConfig
 import io.ralraro.linter.model.ConfigLintResult
 import io.ralraro.linter.model.LintConfig
+import io.ralraro.linter.plugin.PluginManager
 import java.nio.file.Path
 
 /**
@@ -134,7 +135,9 @@ object ConfigLoader {
         val result = lintConfig(config)
         require(result.problems.isEmpty()) { result.problems.joinToString("\n") }
         val baseDirectory = resolvedConfigPath?.toAbsolutePath()?.parent ?: workingDirectory
-        val resolved = resolveExtends(config, baseDirectory, emptyList())
+        // Plugins load first, so their presets ("pluginId/preset") can be extended.
+        val plugins = PluginManager.load(config.plugins, baseDirectory)
+        val resolved = resolveExtends(config, baseDirectory, emptyList(), plugins.presetConfigs())
         val ignorePath = ConfigDiscovery.ignoreFileFor(resolvedConfigPath, workingDirectory)
         return ResolvedLintConfig(
             lintConfig = resolved,
@@ -142,6 +145,7 @@ object ConfigLoader {
             ignorePath = ignorePath,
             ignore = ignorePath?.let { readIgnoreFile(it) }.orEmpty(),
             workingDirectory = workingDirectory,
+            plugins = plugins,
         )
     }
 
@@ -152,7 +156,7 @@ object ConfigLoader {
     fun lintConfig(config: LintConfig): ConfigLintResult {
         val problems = mutableListOf<String>()
         (config.extends + config.apis.values.flatMap { it.extends }).forEach { extended ->
-            if (extended !in BuiltInConfigs.byName && !extended.endsWith(".yaml") && !extended.endsWith(".yml")) {
+            if (extended !in BuiltInConfigs.byName && '/' !in extended && !extended.endsWith(".yaml") && !extended.endsWith(".yml")) {
                 problems += "Unknown config '$extended' referenced from extends."
             }
         }
@@ -185,13 +189,18 @@ object ConfigLoader {
     }
 
     /**
-     * Each extends entry is a built-in preset name or a config file path relative to the
+     * Each extends entry is a built-in or plugin preset name or a config file path relative to the
      * extending file's directory. Entries are merged in listed order, then the config itself on
      * top. visited is the current extends path, so a true cycle throws.
      */
-    private fun resolveExtends(config: LintConfig, baseDirectory: Path, visited: List<Path>): LintConfig {
+    private fun resolveExtends(
+        config: LintConfig,
+        baseDirectory: Path,
+        visited: List<Path>,
+        pluginPresets: Map<String, LintConfig>,
+    ): LintConfig {
         val base = config.extends.fold(LintConfig()) { current, extended ->
-            val preset = BuiltInConfigs.byName[extended]
+            val preset = BuiltInConfigs.byName[extended] ?: pluginPresets[extended]
             val parent = if (preset != null) {
                 preset
             } else {
@@ -199,7 +208,7 @@ object ConfigLoader {
                 if (extendedPath in visited) {
                     throw IllegalArgumentException("Circular extends detected: ${(visited + extendedPath).joinToString(" -> ")}")
                 }
-                resolveExtends(parseConfigFile(extendedPath), extendedPath.parent, visited + extendedPath)
+                resolveExtends(parseConfigFile(extendedPath), extendedPath.parent, visited + extendedPath, pluginPresets)
             }
             current.deepMerge(parent)
         }

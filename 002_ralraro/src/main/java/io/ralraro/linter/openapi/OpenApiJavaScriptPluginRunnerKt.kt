@@ -1,7 +1,7 @@
 /*
  * Converts one plugin-reported problem into a lint problem located at the plugin's source path and
  * pointer. The rule's configured severity for this version and alias is passed to severityOr, and
- * orderGroup 1 with the caller's index keeps plugin problems in response order.
+ * phaseOrder 1 with the caller's index keeps plugin problems in response order.
  */
 package io.ralraro.linter.openapi
 

@@ -4,10 +4,10 @@
  * call, and each returned plugin becomes a LoadedPlugin with mapped preset configs and id sets for
  * every OpenAPI target.
  */
-package io.ralraro.linter.internal.plugin
+package io.ralraro.linter.plugin
 
-import io.ralraro.linter.internal.core.LintConfigMapper
-import io.ralraro.linter.internal.core.LintTarget
+import io.ralraro.linter.config.ConfigMapper
+import io.ralraro.linter.config.OpenApiVersion
 import java.nio.file.Path
 
 object PluginManager {
@@ -25,15 +25,15 @@ object PluginManager {
             }
             LoadedPlugin(
                 id = plugin.id,
-                reference = plugin.rawPath,
+                rawPath = plugin.rawPath,
                 absolutePath = plugin.absolutePath,
-                presets = plugin.presets.mapValues { LintConfigMapper.toLintConfig(it.value) },
+                presets = plugin.presets.mapValues { ConfigMapper.toLintConfig(it.value) },
                 assertionNames = plugin.assertionNames.toSet(),
                 openApiIdsByVersion = mapOf(
-                    LintTarget.OAS2 to plugin.oas2.toIds(),
-                    LintTarget.OAS3_0 to plugin.oas3_0.toIds(),
-                    LintTarget.OAS3_1 to plugin.oas3_1.toIds(),
-                    LintTarget.OAS3_2 to plugin.oas3_2.toIds(),
+                    OpenApiVersion.OAS2 to plugin.oas2.toIds(),
+                    OpenApiVersion.OAS3_0 to plugin.oas3_0.toIds(),
+                    OpenApiVersion.OAS3_1 to plugin.oas3_1.toIds(),
+                    OpenApiVersion.OAS3_2 to plugin.oas3_2.toIds(),
                 ),
             )
         }

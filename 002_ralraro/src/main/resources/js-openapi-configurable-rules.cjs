@@ -102,9 +102,10 @@ function render(template, values) {
   return template.replace(/\{\{(\w+)\}\}/g, (match, name) => (values[name] === undefined ? '' : String(values[name])));
 }
 
-// Runs every rule over the index and returns problems in declaration order, one per failing pointer.
+// Runs every rule that is not off over the index; problems come in declaration order, one per failing pointer.
 async function runConfigurableRules(plugins, configurableRules, index) {
-  const rules = (configurableRules || []).map(readRule).sort((a, b) => a.declarationOrder - b.declarationOrder);
+  const rules = (configurableRules || []).filter((rule) => rule.severity !== 'off')
+    .map(readRule).sort((a, b) => a.declarationOrder - b.declarationOrder);
   const problems = [];
   for (const rule of rules) {
     const candidates = rule.subject.type === 'any' ? index.nodes : index.byType.get(rule.subject.type) || [];

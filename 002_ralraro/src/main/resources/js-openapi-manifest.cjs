@@ -78,4 +78,4 @@ function enabledEntries(plugins, kind, key, enabledIds) {
   });
 }
 
-module.exports = { VERSION_KEYS, versionKey, manifestOf, enabledEntries };
+module.exports = { versionKey, manifestOf, enabledEntries };

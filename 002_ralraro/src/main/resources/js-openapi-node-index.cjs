@@ -2,7 +2,7 @@
 'use strict';
 
 const path = require('path');
-const { isObject, childPointer, pointerTokens, valueAt, makeLocation } = require('./js-plugin-bridge-common.cjs');
+const { isObject, childPointer, valueAt, makeLocation } = require('./js-plugin-bridge-common.cjs');
 
 const METHODS2 = ['get', 'put', 'post', 'delete', 'options', 'head', 'patch'];
 const METHODS3 = [...METHODS2, 'trace', 'query'];
@@ -181,4 +181,4 @@ function indexDocument(document, versionKey, source, externalDocuments) {
   return { events, byType, nodes: events.filter((event) => event.phase === 'enter').map((event) => event.record), resolve };
 }
 
-module.exports = { indexDocument, makeResolver, typesFor, pointerTokens };
+module.exports = { indexDocument };

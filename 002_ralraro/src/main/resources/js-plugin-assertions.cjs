@@ -148,4 +148,4 @@ async function evaluateAssertions(plugins, assertionName, requests) {
   return { failures };
 }
 
-module.exports = { runAssertion, evaluateAssertions, isBuiltIn, toRegExp };
+module.exports = { runAssertion, evaluateAssertions, toRegExp };

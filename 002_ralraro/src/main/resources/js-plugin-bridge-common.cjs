@@ -2,15 +2,26 @@
 'use strict';
 
 const readline = require('readline');
+const util = require('util');
 
-// Plugins may log freely; stdout carries only reply lines, so console output goes to stderr.
+// Plugins may log freely; stdout carries only reply lines, so console output goes to stderr. The Kotlin
+// side reads stderr only after the process ends, so output is capped to keep the pipe from filling up.
+let stderrBudget = 32 * 1024;
+
+function log(...args) {
+  if (stderrBudget <= 0) return;
+  const text = util.format(...args).slice(0, stderrBudget) + '\n';
+  stderrBudget -= text.length;
+  process.stderr.write(text);
+}
+
+const writeStdout = process.stdout.write.bind(process.stdout);
+
 function keepStdoutForReplies() {
-  const toStderr = (...args) => console.error(...args);
-  console.log = toStderr;
-  console.info = toStderr;
-  console.debug = toStderr;
-  process.on('uncaughtException', (err) => console.error('bridge: uncaught', err && err.stack || err));
-  process.on('unhandledRejection', (err) => console.error('bridge: unhandled rejection', err && err.stack || err));
+  process.stdout.write = (chunk) => { log(String(chunk).replace(/\n$/, '')); return true; };
+  for (const method of ['log', 'info', 'debug', 'warn', 'error', 'trace']) console[method] = log;
+  process.on('uncaughtException', (err) => log('bridge: uncaught', err && err.stack || err));
+  process.on('unhandledRejection', (err) => log('bridge: unhandled rejection', err && err.stack || err));
 }
 
 function oneLine(text) {
@@ -28,7 +39,7 @@ function writeReply(reply) {
   } catch (err) {
     line = JSON.stringify(errorReply(new Error(`Reply could not be written as JSON: ${err.message}`)));
   }
-  process.stdout.write(line + '\n');
+  writeStdout(line + '\n');
 }
 
 // Reads one JSON request per line and writes exactly one reply line per request, in order.
@@ -41,9 +52,15 @@ function startLineLoop(handle) {
     queue = queue.then(async () => {
       let reply;
       try {
-        reply = await handle(JSON.parse(line));
+        let request;
+        try {
+          request = JSON.parse(line);
+        } catch (err) {
+          throw new Error(`Request line is not valid JSON: ${err.message}`);
+        }
+        reply = await handle(request);
       } catch (err) {
-        console.error('bridge:', err && err.stack || err);
+        log('bridge:', err && err.message !== undefined ? err.message : err);
         reply = errorReply(err);
       }
       writeReply(reply);
@@ -107,6 +124,6 @@ function makeLocation(source, pointer) {
 }
 
 module.exports = {
-  startLineLoop, errorReply, oneLine, withLabel,
-  isObject, asList, jsonCopy, childPointer, pointerTokens, valueAt, makeLocation,
+  startLineLoop, log, errorReply, oneLine, withLabel,
+  isObject, asList, jsonCopy, childPointer, valueAt, makeLocation,
 };

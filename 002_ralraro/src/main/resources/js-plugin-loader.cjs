@@ -58,4 +58,4 @@ function loadPlugins(references, configDirectory) {
   return plugins;
 }
 
-module.exports = { loadPlugins, resolvePluginPath };
+module.exports = { loadPlugins };

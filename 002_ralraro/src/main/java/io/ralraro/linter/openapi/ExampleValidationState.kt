@@ -3,6 +3,6 @@
  */
 package io.ralraro.linter.openapi
 
-private data class ExampleValidationState(
+internal data class ExampleValidationState(
     val seen: MutableSet<Pair<Int, Int>> = linkedSetOf(),
 )

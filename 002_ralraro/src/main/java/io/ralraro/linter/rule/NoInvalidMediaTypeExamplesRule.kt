@@ -54,10 +54,10 @@ internal class NoInvalidMediaTypeExamplesRule : Rule {
                         // node; any other issue is placed relative to the candidate's own
                         // location.
                         validationFailures += ExampleValidationFailure(
-                            message = baseMessage,
+                            defaultMessage = baseMessage,
                             location = if (issue.reportAtSchema) entry.location.child("schema") else issue.at(candidate.location),
-                            metadata = candidate.from,
-                            reportAtSchema = !issue.reportAtSchema,
+                            from = candidate.from,
+                            resolveLocation = !issue.reportAtSchema,
                         )
                     }
                 }

@@ -48,10 +48,10 @@ internal class NoInvalidParameterExamplesRule : Rule {
                         // value that broke the schema; the location is the parameter's schema node
                         // or a position derived from the candidate.
                         validationFailures += ExampleValidationFailure(
-                            message = baseMessage,
+                            defaultMessage = baseMessage,
                             location = if (issue.reportAtSchema) entry.location.child("schema") else issue.at(candidate.location),
-                            metadata = candidate.from,
-                            reportAtSchema = !issue.reportAtSchema,
+                            from = candidate.from,
+                            resolveLocation = !issue.reportAtSchema,
                         )
                     }
                 }

@@ -44,10 +44,10 @@ internal class NoInvalidSchemaExamplesRule : Rule {
                         // An issue marked reportAtSchema points at the schema entry itself; any
                         // other issue is placed relative to the example candidate's location.
                         validationFailures += ExampleValidationFailure(
-                            message = baseMessage,
+                            defaultMessage = baseMessage,
                             location = if (issue.reportAtSchema) entry.location else issue.at(candidate.location),
-                            metadata = candidate.from,
-                            reportAtSchema = !issue.reportAtSchema,
+                            from = candidate.from,
+                            resolveLocation = !issue.reportAtSchema,
                         )
                     }
                 }

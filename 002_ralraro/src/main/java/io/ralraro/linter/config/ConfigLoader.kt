@@ -217,10 +217,12 @@ object ConfigLoader {
 
     private fun findInvalidRuleIds(ruleIds: Set<String>): List<String> {
         // For example, "my-rule" and "org.rules/NoFoo" match, while "MyRule" fails because
-        // uppercase is only allowed after the slash.
+        // uppercase is only allowed after the slash. The built-in ids (such as
+        // operation-operationId) are valid as they stand.
         val ruleIdPattern = Regex("[a-z0-9.-]+(/[A-Za-z0-9._-]+)?")
+        val builtInIds = with(BuiltInConfigs.all) { rules.keys + oas2Rules.keys + oas3_0Rules.keys + oas3_1Rules.keys + oas3_2Rules.keys }
         return ruleIds
-            .filter { !ruleIdPattern.matches(it) }
+            .filter { !ruleIdPattern.matches(it) && it !in builtInIds }
             .map { "Invalid rule id '$it'." }
     }
 

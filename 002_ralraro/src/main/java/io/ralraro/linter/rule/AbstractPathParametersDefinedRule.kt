@@ -18,7 +18,7 @@ import io.ralraro.linter.openapi.OpenApiAstVisitor
  * Captures placeholder names, e.g. `/users/{userId}/items/{item.id}` yields `userId` and
  * `item.id`; names with other characters are not matched.
  */
-private val pathParameterRegex = Regex("\\{([a-zA-Z0-9_.-]+)\\}")
+internal val pathParameterRegex = Regex("\\{([a-zA-Z0-9_.-]+)\\}")
 
 abstract class AbstractPathParametersDefinedRule(
     private val ruleName: String

@@ -134,5 +134,5 @@ class PathParametersVisitor(
      * Takes capture group 1 of each regex match, keeping duplicates and template order.
      */
     private fun extractPathParams(path: String): List<String> =
-        rule.pathParameterRegex.findAll(path).map { it.groupValues[1] }.toList()
+        pathParameterRegex.findAll(path).map { it.groupValues[1] }.toList()
 }

@@ -17,7 +17,7 @@ class RalraroLengthExceedsLimitRule : Rule {
     override fun evaluate(context: LintContext, config: RuleConfig) {
         // Without a raw root nothing is checked.
         val rawRoot = context.openApiServices.rawRoot() ?: return
-        rawRoot.visitSchemas { schema, parts ->
+        visitSchemas(rawRoot) { schema, parts ->
             reportLengthExceedsLimit(context, config, schema.path("minLength").takeIf { it.isNumber }?.asLong(), "minLength", parts)
             reportLengthExceedsLimit(context, config, schema.path("maxLength").takeIf { it.isNumber }?.asLong(), "maxLength", parts)
         }

@@ -26,7 +26,7 @@ class RalraroQueryParamCollisionRule : Rule {
             val pendingFlatParams = mutableListOf<Pair<String, SourceLocation>>()
             val formExplodedProperties = mutableMapOf<String, String>()
 
-            operationParameters(context, operation).forEach { parameter ->
+            context.operationParameters(operation).forEach { parameter ->
                 checkQueryParam(context, config, parameter, formExplodedProperties, pendingFlatParams)
             }
         }

@@ -97,14 +97,14 @@ internal fun LintContext.collateExampleValidationFailures(
  * Two problems share a key when rule id, first location, normalized message and origin all match.
  */
 private fun LintProblem.key(): String {
-    val locationKey = location.firstOrNull()?.key().orEmpty()
-    val fromKey = from?.key().orEmpty()
+    val locationKey = location.firstOrNull()?.dedupKey().orEmpty()
+    val fromKey = from?.dedupKey().orEmpty()
     // Collapses whitespace runs so "Missing  example\n" and "Missing example" give the same key.
     val normalizedMessage = message.trim().replace(Regex("\\s+"), " ")
     return listOf(ruleId, locationKey, normalizedMessage, fromKey).joinToString("|")
 }
 
-private fun SourceLocation.key(): String {
+private fun SourceLocation.dedupKey(): String {
     val normalizedPath =
         runCatching {
             // Makes different spellings of one file compare equal, such as "specs/../api.yaml" and

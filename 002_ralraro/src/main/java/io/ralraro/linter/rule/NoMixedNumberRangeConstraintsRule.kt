@@ -18,7 +18,7 @@ internal class NoMixedNumberRangeConstraintsRule : Rule {
         config: RuleConfig,
     ) {
         OpenApiSchemaSupport.schemaEntries(context.openApi).forEach { entry ->
-            if (entry.schema.maximum is Number && (entry.schema.exclusiveMaximum as Any?) is Number) {
+            if (entry.schema.maximum is Number && entry.schema.exclusiveMaximumValue is Number) {
                 context.collateFailure(
                     ruleId = id,
                     ruleConfig = config,
@@ -29,7 +29,7 @@ internal class NoMixedNumberRangeConstraintsRule : Rule {
 
             // This is the same test for the lower bound. For example, minimum 0 with
             // exclusiveMinimum 0 reports a failure at exclusiveMinimum.
-            if (entry.schema.minimum is Number && (entry.schema.exclusiveMinimum as Any?) is Number) {
+            if (entry.schema.minimum is Number && entry.schema.exclusiveMinimumValue is Number) {
                 context.collateFailure(
                     ruleId = id,
                     ruleConfig = config,

@@ -15,8 +15,7 @@ class OperationOperationIdUniqueRule : Rule {
     private val description = "Every operation must have a unique `operationId`."
 
     override fun evaluate(context: LintContext, config: RuleConfig) {
-        // The failure location is the repeated entry's location extended by the duplicated id
-        // value itself.
+        // The failure location is the repeated entry's operationId field.
         findDuplicateOperationIds(context).forEach { duplicate ->
             // The first occurrence is accepted; every later one is reported.
             duplicate.entries.drop(1).forEach { entry ->
@@ -24,7 +23,7 @@ class OperationOperationIdUniqueRule : Rule {
                     id,
                     config,
                     description,
-                    entry.location.child(duplicate.operationId)
+                    entry.location.child("operationId")
                 )
             }
         }

@@ -76,8 +76,8 @@ class RequestMimeTypeRule : OpenApiAstRule {
         // A node that lacks the field, or whose field is not an array, yields no failures.
         val array = contextNode.node.get(fieldName) ?: return
         if (!array.isArray) return
-        // Non-text entries are skipped. Each failing entry is located by appending its array index
-        // to the node's pointer.
+        // Non-text entries are skipped. Each failing entry is located by appending the field name
+        // and its array index to the node's pointer.
         array.forEachIndexed { index, item ->
             if (!item.isTextual) return@forEachIndexed
             val mimeType = item.asText() ?: return@forEachIndexed
@@ -85,7 +85,7 @@ class RequestMimeTypeRule : OpenApiAstRule {
                 context.collateFailure(
                     id, config,
                     "Mime type \"$mimeType\" is not allowed",
-                    SourceLocation(contextNode.location.source, "${contextNode.location.pointer}/$index")
+                    contextNode.location.child(fieldName).child(index)
                 )
             }
         }

@@ -80,13 +80,13 @@ class ResponseMimeTypeRule : OpenApiAstRule {
             if (!mimeTypeNode.isTextual) return@forEachIndexed
             val mimeType = mimeTypeNode.asText() ?: return@forEachIndexed
             if (!allowedValues.contains(mimeType)) {
-                // The location adds the array index to the node's pointer, so the second entry
-                // reports at ".../produces/1".
+                // The location adds the field name and array index to the node's pointer, so the
+                // second entry reports at ".../produces/1".
                 context.collateFailure(
                     id,
                     config,
                     "Mime type \"$mimeType\" is not allowed",
-                    SourceLocation(visitContext.location.source, "${visitContext.location.pointer}/$index"),
+                    visitContext.location.child(fieldName).child(index),
                 )
             }
         }

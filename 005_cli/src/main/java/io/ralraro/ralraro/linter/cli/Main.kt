@@ -1,13 +1,15 @@
 /*
  * Command-line start of the linter. It forwards java.util.logging to SLF4J first, then lints each
- * target (a spec file or an API alias name from the config) and prints the result in the chosen
- * format, or lints a config file, or prints the version. Exit status: 1 when there are errors,
+ * target (a spec file or an API alias name from the config; with none, every alias) and prints
+ * the result in the chosen format, or lints a config file, or prints the version. Exit status: 1 when there are errors,
  * 2 for a usage fault, a missing file or any other failure (one line, no stack trace).
  */
 package io.ralraro.ralraro.linter.cli
 
 import io.ralraro.linter.api.RalraroLinter
 import io.ralraro.linter.model.OutputFormat
+import java.nio.file.Files
+import java.nio.file.Path
 import kotlin.system.exitProcess
 
 private const val USAGE =
@@ -47,13 +49,12 @@ fun run(args: Array<String>): Int {
             println(if (problems.isEmpty()) "$lintConfigPath: no problems" else "$lintConfigPath: ${problems.size} problem(s)")
             if (targets.isEmpty()) return if (problems.isEmpty()) 0 else 1
         }
-        if (targets.isEmpty()) {
-            if ("--version" in args) return 0
-            error(USAGE)
-        }
+        if (targets.isEmpty() && "--version" in args) return 0
         val config = RalraroLinter.loadConfig(configPath, extends.ifEmpty { null })
         var errors = 0
-        for (target in targets) {
+        // With no target given, the config's API aliases are linted.
+        for (target in targets.ifEmpty { config.configuredTargets() }.ifEmpty { error(USAGE) }) {
+            require(Files.exists(Path.of(config.resolveTarget(target)))) { "no such file or API alias: $target" }
             val result = RalraroLinter.lintFile(target, config)
             println(ReportFormatter.format(result, format))
             errors += result.totals.errors

@@ -47,6 +47,17 @@ class LintEngineTest {
     }
 
     @Test
+    fun `text and parsed documents lint like files`() {
+        val config = RalraroLinter.loadConfig(null, listOf("minimal"), dir)
+        val text = "openapi: 3.0.3\ninfo: {title: t, version: '1'}\npaths:\n  /x/:\n    get:\n      responses: {'200': {description: ok}}\n"
+        val fromText = RalraroLinter.lintText(text, dir.resolve("t.yaml").toString(), config)
+        assertTrue("no-path-trailing-slash" in fromText.ruleIds(), fromText.ruleIds().toString())
+        val document = io.swagger.v3.parser.OpenAPIV3Parser().readContents(text).openAPI
+        // The parsed model gains a default server, so only the rule on the path is compared.
+        assertTrue("no-path-trailing-slash" in RalraroLinter.lintDocument(document, config).ruleIds())
+    }
+
+    @Test
     fun `a file that is no spec or does not parse gets a problem`() {
         val unknown = lint("d.yaml", "hello: world")
         assertTrue(unknown.problems.isNotEmpty() && unknown.totals.errors > 0, unknown.toString())

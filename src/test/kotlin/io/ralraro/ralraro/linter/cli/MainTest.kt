@@ -40,13 +40,18 @@ class MainTest {
     @Test
     fun `lints a spec and exits non-zero on errors`() {
         val dir = Files.createTempDirectory("main-test")
-        val config = dir.resolve("ralraro-linter.yaml").apply { writeText("extends: [minimal]\nrules:\n  operation-summary: error\n") }
         val spec = dir.resolve("api.yaml").apply {
             writeText("openapi: 3.0.3\ninfo: {title: t, version: '1'}\npaths:\n  /pets:\n    get:\n      responses: {'200': {description: ok}}\n")
         }
-        val (status, output) = capture { run(arrayOf("--config", config.toString(), spec.toString())) }
+        val aliasRoot = Files.copy(spec, dir.resolve("pets.yaml"))
+        val config = dir.resolve("ralraro-linter.yaml").apply {
+            writeText("extends: [minimal]\nrules:\n  operation-summary: error\napis:\n  pets: {root: '$aliasRoot', rules: {operation-summary: warn}}\n")
+        }
+        val (status, output) = capture { run(arrayOf("--config", config.toString(), spec.toString(), "pets")) }
         assertEquals(1, status)
         assertTrue(output.lines().any { "error" in it && "operation-summary" in it }, output)
+        // The alias target runs with its own rules.
+        assertTrue(output.lines().any { "warning" in it && "operation-summary" in it }, output)
     }
 
     @Test

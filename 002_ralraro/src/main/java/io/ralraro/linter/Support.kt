@@ -148,7 +148,7 @@ internal fun rawOperationEntries(root: JsonNode): List<RawOperationEntry> {
 // not redefine (same name and in). A local $ref is followed; the path stays where the entry is.
 internal fun rawOperationParameters(root: JsonNode, operation: RawOperationEntry): List<RawParameterEntry> {
     fun entries(owner: JsonNode, path: List<Any>) = owner.path("parameters").mapIndexedNotNull { index, node ->
-        val parameter = node.path("\$ref").textValue()?.let { ref -> root.at(ref.removePrefix("#")) } ?: node
+        val parameter = node.path("\$ref").textValue()?.takeIf { it.startsWith("#/") }?.let { ref -> root.at(ref.removePrefix("#")) } ?: node
         if (parameter.isObject) RawParameterEntry(parameter, path + listOf("parameters", index)) else null
     }
     fun key(entry: RawParameterEntry) = entry.parameter.path("name").asText() to entry.parameter.path("in").asText()

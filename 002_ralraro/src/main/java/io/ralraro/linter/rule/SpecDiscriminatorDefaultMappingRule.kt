@@ -24,9 +24,9 @@ class SpecDiscriminatorDefaultMappingRule : Rule {
         OpenApiSchemaSupport.schemaEntries(context.openApi)
             .forEach { entry ->
                 val discriminator = entry.schema.discriminator ?: return@forEach
-                // The extension value is turned to text with surrounding quotes removed;
+                // Read from the raw node, since the parser (reading 3.2 as 3.1) drops the key;
                 // discriminators without it are skipped.
-                val defaultMapping = discriminator.extensions?.get("defaultMapping")?.toString()?.trim('"') ?: return@forEach
+                val defaultMapping = context.openApiServices.rawNodeAt(entry.location)?.path("discriminator")?.get("defaultMapping")?.asText() ?: return@forEach
                 // Keeps the last segment after '/' and then '#', so "#/components/schemas/Cat"
                 // gives "Cat" and "other.yaml#Dog" gives "Dog".
                 val referencedSchemaName = defaultMapping.substringAfterLast('/').substringAfterLast('#')

@@ -36,10 +36,11 @@ class SpecStrictRefsRule : Rule {
          * The pattern is anchored, and each [^/]+ spans one pointer segment, so
          * #/paths/~1pets/get/responses/200 matches but
          * .../responses/200/content/application~1json/schema does not; parameter entries must be
-         * numeric indexes, e.g. parameters/0.
+         * numeric indexes, e.g. parameters/0. The leading # is optional, as walked pointers below
+         * the root have none.
          */
         val allowedRefPattern = Regex(
-            "^#/(paths/[^/]+/((get|put|post|delete|options|head|patch|trace)/" +
+            "^#?/(paths/[^/]+/((get|put|post|delete|options|head|patch|trace)/" +
                     "(parameters/\\d+|requestBody|responses/[^/]+|callbacks/[^/]+)|" +
                     "parameters/\\d+)|" +
                     "components/" +

@@ -8,10 +8,6 @@ class OperationsRulesTest {
     private fun oas(body: String, version: String = "3.0.3") = "openapi: $version\ninfo: {title: t, version: '1'}\n" + body.trimIndent()
     private fun swagger(body: String) = "swagger: '2.0'\ninfo: {title: t, version: '1'}\n" + body.trimIndent()
 
-    // Lints with one rule given options through a detailed entry.
-    private fun withOptions(spec: String, rule: String, vararg lines: String): List<LintProblem> =
-        problems(spec, rule, options = "  $rule:\n    severity: error\n" + lines.joinToString("") { "    $it\n" })
-
     private fun List<LintProblem>.messages() = map { it.message }
 
     @Test

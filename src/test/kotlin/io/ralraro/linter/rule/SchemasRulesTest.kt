@@ -1,9 +1,6 @@
 package io.ralraro.linter.rule
 
-import io.ralraro.linter.api.RalraroLinter
 import io.ralraro.linter.model.LintProblem
-import java.nio.file.Files
-import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import org.junit.jupiter.api.Test
 
@@ -13,14 +10,6 @@ class SchemasRulesTest {
         "openapi: $version\ninfo: {title: t, version: '1'}\npaths: {}\n" + body.trimIndent()
 
     private fun List<LintProblem>.found() = map { it.location.first().pointer to it.message }
-
-    // Like problems(), for one rule given with options (the shared helper keeps only rules listed plainly).
-    private fun withOptions(spec: String, ruleId: String, options: String): List<LintProblem> {
-        val dir = Files.createTempDirectory("rule-test")
-        dir.resolve("ralraro-linter.yaml").writeText("rules:\n  $ruleId:\n    severity: error\n$options")
-        val path = dir.resolve("api.yaml").also { it.writeText(spec.trimIndent()) }
-        return RalraroLinter.lintFile(path.toString(), RalraroLinter.loadConfig(workingDirectory = dir)).problems.filter { it.ruleId == ruleId }
-    }
 
     private val d = '$'
 
@@ -306,7 +295,7 @@ class SchemasRulesTest {
         )
         assertEquals("${req}shared/examples/r", found.first { it.location.first().pointer == "#/components/examples/Num/value" }.from?.pointer)
         // allowAdditionalProperties lets undeclared properties through, but not `additionalProperties: false`.
-        val lenient = withOptions(spec, "no-invalid-media-type-examples", "    allowAdditionalProperties: true\n").found()
+        val lenient = withOptions(spec, "no-invalid-media-type-examples", "allowAdditionalProperties: true").found()
         assertEquals(listOf("${req}closed/example/b"), lenient.map { it.first }.filter { it!!.contains("closed") || it.contains("extra") || it.contains("allof/example/c") })
     }
 

@@ -5,7 +5,7 @@ const readline = require('readline');
 const util = require('util');
 
 // Plugins may log freely; stdout carries only reply lines, so console output goes to stderr. The Kotlin
-// side reads stderr only after the process ends, so output is capped to keep the pipe from filling up.
+// side keeps all of stderr for its failure message, so output is capped.
 let stderrBudget = 32 * 1024;
 
 function log(...args) {

@@ -78,4 +78,10 @@ class ConfigTest {
         val severity = write("sev.yaml", "rules:\n  operation-summary: loud")
         assertEquals(1, RalraroLinter.lintConfig(severity.toString()).problems.size)
     }
+
+    @Test
+    fun `an empty or non-map alias reads as an alias without a root`() {
+        val path = write("apis.yaml", "apis:\n  x:\n  y: 3")
+        assertEquals(listOf("API 'x' must define a root.", "API 'y' must define a root."), RalraroLinter.lintConfig(path.toString()).problems)
+    }
 }

@@ -3,12 +3,14 @@ package io.ralraro.linter
 import io.ralraro.linter.api.RalraroLinter
 import java.nio.file.Files
 import java.nio.file.Path
+import java.time.Duration
 import kotlin.io.path.writeText
 import kotlin.test.assertContains
 import kotlin.test.assertFailsWith
 import kotlin.test.assertFalse
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.AfterAll
+import org.junit.jupiter.api.Assertions.assertTimeoutPreemptively
 import org.junit.jupiter.api.Test
 
 class PluginTest {
@@ -54,6 +56,11 @@ class PluginTest {
         dir.resolve("ralraro-linter.yaml").writeText("plugins: [./gone.cjs]\n")
         assertContains(assertFailsWith<Exception> { RalraroLinter.loadConfig(workingDirectory = dir) }.message!!, "gone.cjs")
         assertContains(assertFailsWith<Exception> { lint("throw new Error('broken plugin')", "") }.message!!, "broken plugin")
+    }
+
+    @Test
+    fun `a plugin writing much to stderr does not stall the bridge`() {
+        assertTimeoutPreemptively(Duration.ofSeconds(60)) { lint("require('fs').writeSync(2, 'x'.repeat(100000)); module.exports = { id: 'loud' };", "") }
     }
 
     companion object {

@@ -185,15 +185,17 @@ class SchemasRulesTest {
         val spec = oas("3.0.3", """
             components:
               schemas:
-                Pet.v1: {type: string}
+                Pet: {type: string}
                 pet: {type: string}
+                Pet.v1: {type: string}
+                Pet.v2: {type: string}
                 Dog: {type: string}
               parameters:
                 Dog: {name: d, in: query, schema: {type: string}}
         """)
         assertEquals(
             listOf(
-                "#/components/schemas/Pet.v1" to "Component 'schemas/Pet.v1' is not unique.",
+                "#/components/schemas/Pet" to "Component 'schemas/Pet' is not unique.",
                 "#/components/schemas/pet" to "Component 'schemas/pet' is not unique.",
             ),
             problems(spec, "component-name-unique").found(),

@@ -57,7 +57,7 @@ internal object ConfigMapper {
     private fun Map<*, *>.readApiAliasConfigs(key: String): Map<String, ApiAliasConfig> {
         val aliases = this[key] as? Map<String, Any?> ?: return emptyMap()
         return aliases.mapValues { (_, aliasConfig) ->
-            val config = aliasConfig as Map<*, *>
+            val config = aliasConfig as? Map<*, *> ?: emptyMap<Any?, Any?>()
             ApiAliasConfig(
                 root = config["root"]?.toString(),
                 output = config["output"]?.toString(),

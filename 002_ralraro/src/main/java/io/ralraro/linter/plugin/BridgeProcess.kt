@@ -11,11 +11,15 @@ import java.io.InputStreamReader
 import java.io.OutputStreamWriter
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 internal class BridgeProcess(scriptPath: Path) {
     private val process = ProcessBuilder("node", scriptPath.toString()).start()
     private val writer = process.outputStream.bufferedWriter(Charsets.UTF_8)
     private val reader = process.inputStream.bufferedReader(Charsets.UTF_8)
+    // stderr is drained on its own thread, so a script that writes much of it cannot block on a full pipe.
+    private var stderr = ""
+    private val stderrReader = thread(isDaemon = true) { stderr = process.errorStream.bufferedReader(Charsets.UTF_8).readText() }
 
     fun send(request: String) {
         writer.write(request)
@@ -26,10 +30,10 @@ internal class BridgeProcess(scriptPath: Path) {
     }
 
     fun receive(): String {
-        // `readLine` returns null once the script's stdout closes; stderr is then read to its end
-        // and thrown as the message of an `IllegalStateException`.
+        // `readLine` returns null once the script's stdout closes; the stderr reader is then waited
+        // for and its text thrown as the message of an `IllegalStateException`.
         return reader.readLine() ?: run {
-            val stderr = process.errorStream.bufferedReader(Charsets.UTF_8).readText()
+            stderrReader.join()
             error("Bridge process failed: $stderr")
         }
     }

@@ -36,8 +36,8 @@ class ComponentNameUniqueRule : Rule {
     }
 
     /**
-     * Drops the text from the last dot onward and lowercases, so 'Pet.v1' and 'pet' both become
-     * 'pet'; a name without a dot is only lowercased.
+     * Drops a .yaml, .yml or .json extension and lowercases, so 'Pet.yaml' and 'pet' both become
+     * 'pet', while dotted names such as 'Pet.v1' and 'Pet.v2' stay apart.
      */
-    private fun normalizeComponentName(name: String): String = name.substringBeforeLast('.').lowercase()
+    private fun normalizeComponentName(name: String): String = name.replace(Regex("""\.(ya?ml|json)$"""), "").lowercase()
 }

@@ -11,7 +11,7 @@
 package io.ralraro.linter.internal.checks
 
 import io.ralraro.linter.internal.spec.rules.ConfigurableRuleLinter
-import io.ralraro.linter.internal.config.LintConfig
+import io.ralraro.linter.internal.model.LintConfig
 import io.ralraro.linter.internal.core.ContentDetector
 import io.ralraro.linter.internal.core.MaturityAssessor
 import io.ralraro.linter.internal.core.ProblemCollector

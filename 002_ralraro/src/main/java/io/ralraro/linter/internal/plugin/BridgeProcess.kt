@@ -6,12 +6,16 @@ package io.ralraro.linter.internal.plugin
 
 import java.nio.file.Path
 import java.util.concurrent.TimeUnit
+import kotlin.concurrent.thread
 
 internal class BridgeProcess(scriptPath: Path) {
     private val process = ProcessBuilder("node", scriptPath.toString()).start()
 
     private val out = process.outputStream.bufferedWriter()
     private val inReader = process.inputStream.bufferedReader()
+    // stderr is drained on its own thread, so a script that writes much of it cannot block on a full pipe.
+    private var errors = ""
+    private val errorReader = thread(isDaemon = true) { errors = process.errorStream.bufferedReader().readText() }
 
     fun send(request: String) {
         out.write(request)
@@ -20,10 +24,10 @@ internal class BridgeProcess(scriptPath: Path) {
     }
 
     fun receive(): String {
-        // A null line means stdout has closed, so all of stderr is read and put in the exception
-        // message.
+        // A null line means stdout has closed, so the stderr reader is waited for and all of stderr
+        // is put in the exception message.
         return inReader.readLine() ?: run {
-            val errors = process.errorStream.bufferedReader().readText()
+            errorReader.join()
             throw IllegalStateException("Bridge process failed: $errors")
         }
     }

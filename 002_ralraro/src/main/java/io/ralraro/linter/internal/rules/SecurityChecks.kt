@@ -244,7 +244,7 @@ private fun isIdField(name: String): Boolean =
     name == "id" ||
         name.endsWith("_id") ||
         name.endsWith("-id") ||
-        (name.endsWith("id") && name.length > 2)
+        (name.endsWith("Id") && name.length > 2)
 
 private fun hasType(node: JsonNode, type: String): Boolean {
     val typeNode = node.get("type") ?: return false

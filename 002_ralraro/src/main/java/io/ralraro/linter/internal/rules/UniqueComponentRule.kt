@@ -8,15 +8,18 @@
  */
 package io.ralraro.linter.internal.rules
 
+import io.ralraro.linter.internal.checks.PathRuleBase
 import io.ralraro.linter.internal.checks.ReferenceEvent
 import io.ralraro.linter.internal.checks.ReferenceKind
 import io.ralraro.linter.internal.checks.ReferenceVisitor
 import io.ralraro.linter.internal.core.LintContext
-import io.ralraro.linter.internal.core.Rule
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.SourceLocation
 
-abstract class UniqueComponentRule : Rule {
+abstract class UniqueComponentRule : PathRuleBase {
+    override fun createVisitor(context: LintContext, config: RuleConfig): ReferenceVisitor =
+        UniqueComponentCollector(config, context, this)
+
     private class UniqueComponentCollector(
         private val config: RuleConfig,
         private val context: LintContext,
@@ -142,15 +145,15 @@ abstract class UniqueComponentRule : Rule {
         }
 
         /**
-         * Lowercasing after dropping the extension makes "Pet" and "pet.yaml" land on the same
-         * key, "pet".
+         * Lowercasing after dropping a file extension makes "Pet" and "pet.yaml" land on the same
+         * key, "pet", while dotted names such as "a.Pet" and "a.Order" stay apart.
          */
         private fun normalizeComponentName(name: String): String =
             name
                 .removeSuffix("/")
                 .removeSuffix("#")
                 .removeSuffix("#/")
-                .substringBeforeLast('.')
+                .replace(Regex("""\.(ya?ml|json)$"""), "")
                 .lowercase()
     }
 }

@@ -133,7 +133,7 @@ class ComponentNameUniqueRule : SpecRule {
             }
 
             private fun recordLocation(section: String, name: String, location: SourceLocation) {
-                // Names are lowercased and cut at their last dot. So "Pet" under components and a
+                // Names are lowercased and lose a file extension. So "Pet" under components and a
                 // file "Pet.yaml" both become "pet" and fall into one group.
                 val normalizedName = normalizeFileKey(name)
                 val fullSource = location.fullSource()
@@ -157,7 +157,7 @@ class ComponentNameUniqueRule : SpecRule {
             }
 
             private fun normalizeFileKey(name: String): String {
-                return name.removeSuffix("/").removeSuffix("#").removeSuffix("#/").substringBeforeLast('.').lowercase()
+                return name.removeSuffix("/").removeSuffix("#").removeSuffix("#/").replace(Regex("""\.(ya?ml|json)$"""), "").lowercase()
             }
         }
     }

@@ -552,8 +552,10 @@ class SchemasRulesTest {
             paths:
               /p:
                 post:
-                  parameters: [{name: b, in: body, type: object}]
+                  parameters: [{name: b, in: body, type: object}, {${'$'}ref: '#/parameters/Q'}]
                   responses: {'200': {description: ok}}
+            parameters:
+              Q: {name: q, in: query, type: string}
             securityDefinitions:
               k: {type: apiKey, name: k, in: header, flows: {}}
         """

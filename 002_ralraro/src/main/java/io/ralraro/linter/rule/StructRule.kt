@@ -304,8 +304,8 @@ class StructRule : Rule {
         config: RuleConfig,
         sourceRef: String = context.openApi.document.source,
     ) {
-        // sourceRef flows into this key check and into the response and header failures below.
-        // Parameter failures instead use locationAt, which points at the main document source.
+        // sourceRef flows into this key check and into the parameter, response and header
+        // failures below.
         checkAllowedKeys(operationNode, operationPointer, operationExtraKeys(version), context, config, sourceRef)
 
         val parameters = operationNode.path("parameters")
@@ -314,7 +314,7 @@ class StructRule : Rule {
         if (parameters.isArray) {
             parameters.forEachIndexed { index, parameterNode ->
                 val parameterPointer = "$operationPointer/parameters/$index"
-                checkParameter(parameterNode, parameterPointer, version, context, config)
+                checkParameter(parameterNode, parameterPointer, version, context, config, sourceRef)
             }
         }
 
@@ -378,9 +378,11 @@ class StructRule : Rule {
         version: OpenApiVersion,
         context: LintContext,
         config: RuleConfig,
+        sourceRef: String,
     ) {
-        // Non-object entries are ignored rather than reported.
-        if (!parameterNode.isObject) return
+        // Non-object entries are ignored rather than reported. A parameter given as $ref is
+        // exempt, as responses are.
+        if (!parameterNode.isObject || parameterNode.has("\$ref")) return
 
         val hasName = parameterNode.has("name")
         val hasIn = parameterNode.has("in")
@@ -408,7 +410,7 @@ class StructRule : Rule {
                 id,
                 config,
                 "Invalid parameter shape.",
-                context.locationAt(parameterPointer),
+                SourceLocation(sourceRef, parameterPointer),
             )
         }
     }
@@ -558,7 +560,7 @@ class StructRule : Rule {
      * OpenAPI 3.x security schemes.
      * - apiKey: allowed keys type/name/in/description/deprecated
      * - oauth2: allowed keys type/description/flows/deprecated/oauth2MetadataUrl
-     * - http: forbidden name/in, allowed type/scheme/bearerFormat/description
+     * - http: forbidden name/in, allowed type/scheme/bearerFormat/description/deprecated
      */
     private fun checkSecuritySchemes(rawRoot: JsonNode, version: OpenApiVersion, context: LintContext, config: RuleConfig) {
         val securitySchemes = rawRoot.path("components").path("securitySchemes")
@@ -602,7 +604,7 @@ class StructRule : Rule {
                     checkAllowedKeys(
                         schemeNode,
                         schemePointer,
-                        setOf("type", "scheme", "bearerFormat", "description", "name", "in"),
+                        setOf("type", "scheme", "bearerFormat", "description", "deprecated", "name", "in"),
                         context,
                         config,
                     )
@@ -755,8 +757,8 @@ class StructRule : Rule {
     }
 
     /**
-     * `$ref`s in schema contexts (outside `components/schemas` allOf items) must not point at a
-     * `components/requestBodies` entry that has `content`.
+     * `$ref`s in schema contexts (outside the direct allOf items of `components/schemas` entries)
+     * must not point at a `components/requestBodies` entry that has `content`.
      */
     private fun checkRefNullTargets(context: LintContext, config: RuleConfig) {
         // The walk visits every raw node, and checkRefNode narrows the work to $ref values in
@@ -979,7 +981,7 @@ class StructRule : Rule {
      * #/paths/~1p/get/responses/200/content/application~1json/schema/required is not.
      */
     private fun isRequiredArrayPointer(pointer: String): Boolean {
-        if (!pointer.endsWith("/required")) return false
+        if (!pointer.endsWith("/required") || isPropertyNamePointer(pointer)) return false
 
         if (pointer.contains("/parameters/")) return false
         if (pointer.contains("/requestBody/")) return false
@@ -998,7 +1000,7 @@ class StructRule : Rule {
      * #/paths/~1p/get/parameters/0/schema/enum is checked through /schema/.
      */
     private fun isEnumArrayPointer(pointer: String): Boolean {
-        if (!pointer.endsWith("/enum")) return false
+        if (!pointer.endsWith("/enum") || isPropertyNamePointer(pointer)) return false
 
         return pointer.contains("/components/schemas/") ||
             pointer.contains("/schema/") ||
@@ -1007,6 +1009,18 @@ class StructRule : Rule {
             pointer.contains("/oneOf/") ||
             pointer.contains("/anyOf/") ||
             pointer.contains("/items/")
+    }
+
+    /**
+     * A pointer's last token names a property when it sits under a `properties` keyword. In a run
+     * of `properties` tokens keyword and name alternate, and under schemas or definitions the
+     * first is a schema name. Example: #/components/schemas/Pet/properties/required names one.
+     */
+    private fun isPropertyNamePointer(pointer: String): Boolean {
+        val parents = pointer.split("/").dropLast(1)
+        val run = parents.takeLastWhile { it == "properties" }.size
+        val shift = if (parents.getOrNull(parents.size - run - 1) in setOf("schemas", "definitions")) 1 else 0
+        return (run - shift) % 2 == 1
     }
 
     /**
@@ -1188,9 +1202,9 @@ class StructRule : Rule {
             located: OpenApiRawTree.LocatedNode,
         ) {
             if (!rule.isRefPointer(located.pointer)) return
-            // Pointers under components/schemas that contain /allOf/ are skipped here. The direct
-            // allOf items of those schemas are reported by checkSchemaNulls with the same message.
-            if (located.pointer.contains("/components/schemas/") && located.pointer.contains("/allOf/")) return
+            // The direct allOf items of components/schemas entries are skipped here; they are
+            // reported by checkSchemaNulls with the same message.
+            if (Regex("^#?/components/schemas/[^/]+/allOf/\\d+/\\\$ref$").matches(located.pointer)) return
             if (!located.node.isTextual) return
 
             val refString = located.node.asText()

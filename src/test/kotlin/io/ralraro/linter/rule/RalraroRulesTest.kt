@@ -213,8 +213,8 @@ class RalraroRulesTest {
         val rule = "ralraro/invalid-numeric-bounds"
         val spec30 = schemas("""
             A: {type: number, minimum: 5, maximum: 4}
-            B: {type: number, minimum: 4, exclusiveMinimum: true, maximum: 4.5}
-            C: {type: number, minimum: 5, maximum: 5, exclusiveMaximum: true}
+            B: {type: integer, minimum: 4, exclusiveMinimum: true, maximum: 4.5}
+            C: {type: integer, minimum: 5, maximum: 5, exclusiveMaximum: true}
             D: {type: number, minimum: 5, maximum: 5}
             E: {type: number, minimum: 5}
         """)
@@ -227,14 +227,18 @@ class RalraroRulesTest {
             found(spec30, rule),
         )
         val spec31 = schemas("""
-            A: {type: number, minimum: 5, exclusiveMaximum: 5}
-            B: {type: number, minimum: 5, exclusiveMaximum: 6}
-            C: {type: number, exclusiveMinimum: 5, maximum: 5}
+            A: {type: integer, minimum: 5, exclusiveMaximum: 5}
+            B: {type: integer, minimum: 5, exclusiveMaximum: 6}
+            C: {type: integer, exclusiveMinimum: 5, maximum: 5}
+            D: {type: number, exclusiveMinimum: 0, exclusiveMaximum: 1}
+            E: {type: number, exclusiveMinimum: 0, maximum: 0.5}
+            F: {type: number, minimum: 5, exclusiveMaximum: 5}
         """, "3.1.0")
         assertEquals(
             listOf(
                 "#/components/schemas/A/exclusiveMaximum" to "exclusiveMaximum 4 cannot be less than minimum 5",
                 "#/components/schemas/C/maximum" to "maximum 5 cannot be less than exclusiveMinimum 6",
+                "#/components/schemas/F/exclusiveMaximum" to "exclusiveMaximum 5 cannot be less than minimum 5",
             ),
             found(spec31, rule),
         )
@@ -355,6 +359,8 @@ class RalraroRulesTest {
             B: {type: string, pattern: abc, maxLength: 2}
             C: {type: string, pattern: 'a+', minLength: 5, maxLength: 0}
             D: {type: string, pattern: abc, minLength: 3, maxLength: 3}
+            E: {type: string, pattern: '^ab${'$'}', maxLength: 2}
+            F: {type: string, pattern: 'a{3}', maxLength: 2}
         """)
         assertEquals(
             listOf(

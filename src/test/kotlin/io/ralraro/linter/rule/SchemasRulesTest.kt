@@ -19,6 +19,7 @@ class SchemasRulesTest {
             components:
               schemas:
                 One: {type: integer, enum: [1, "1"]}
+                Num: {type: number, enum: [1, 2.5]}
                 Many: {type: [string, 'null'], enum: [a, null, 2]}
                 Mixed: {type: [string, 3], enum: [a, true]}
                 NoType: {enum: [1, a]}

@@ -36,7 +36,8 @@ class NoEnumTypeMismatchRule : Rule {
             if (expectedTypes.isEmpty()) continue
 
             enumNode.forEachIndexed { index, value ->
-                val actualType = jsonTypeName(value)
+                // A whole number is also a number, so 1 passes where "number" is allowed.
+                val actualType = jsonTypeName(value).let { if (it == "integer" && "number" in expectedTypes) "number" else it }
                 when {
                     // Example: with `type: [string, null]` and `enum: [a, 1]`, the value 1 is
                     // "integer", which is not in the list, so it is reported at `enum/1`.

@@ -71,12 +71,13 @@ class RalraroPatternLengthIncompatibleRule : Rule {
 
     // Only patterns without regex metacharacters have a known, fixed length.
     private fun literalLengthBounds(pattern: String): RegexLengthBounds? {
-        // Characters outside this set, including dot, caret, dollar and braces, are counted toward
-        // the length like any literal character.
-        val unsupportedTokenRegex = Regex("""[\[\]()*+?|\\]""")
+        // Characters outside this set count as one character each, dot included; the anchors
+        // caret and dollar match no character and are not counted.
+        val unsupportedTokenRegex = Regex("""[\[\]()*+?|\\{}]""")
         if (unsupportedTokenRegex.containsMatchIn(pattern)) {
             return null
         }
-        return RegexLengthBounds(min = pattern.length.toLong(), max = pattern.length.toLong())
+        val length = pattern.count { it != '^' && it != '$' }.toLong()
+        return RegexLengthBounds(min = length, max = length)
     }
 }

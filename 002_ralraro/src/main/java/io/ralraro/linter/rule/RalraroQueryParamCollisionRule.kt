@@ -72,10 +72,6 @@ class RalraroQueryParamCollisionRule : Rule {
             "Query parameter $name conflicts with form-exploded object query parameter $parentParameter.$name",
             parameter.location
         )
-
-        // The flat parameter is kept in pendingFlatParams, so each later form-exploded object
-        // parameter rechecks it as well.
-        pendingFlatParams += name to parameter.location
     }
 
     private fun addFormExplodedProperties(
@@ -96,19 +92,20 @@ class RalraroQueryParamCollisionRule : Rule {
     private fun reportFormExplodedConflicts(
         context: LintContext,
         config: RuleConfig,
-        pendingFlatParams: List<Pair<String, SourceLocation>>,
+        pendingFlatParams: MutableList<Pair<String, SourceLocation>>,
         formExplodedProperties: Map<String, String>
     ) {
-        // Every pending name is checked against the whole map, not only against the properties
-        // just added.
-        pendingFlatParams.forEach { (name, location) ->
-            val parentParameter = formExplodedProperties[name] ?: return@forEach
+        // Every pending name is checked against the whole map, and a reported one leaves the list
+        // so that a later object parameter does not report it again.
+        pendingFlatParams.removeAll { (name, location) ->
+            val parentParameter = formExplodedProperties[name] ?: return@removeAll false
             context.collateFailure(
                 id,
                 config,
                 "Query parameter $name conflicts with form-exploded object query parameter $parentParameter.$name",
                 location
             )
+            true
         }
     }
 }

@@ -20,14 +20,14 @@ class SpecComponentsInvalidMapNameRule : Rule {
         OpenApiSchemaSupport.componentMapKeys(context.openApi.document).forEach { (mapName, keys) ->
             keys.forEach { key ->
                 if (!pattern.matches(key)) {
-                    // The key goes into the pointer as it stands, without escaping.
+                    // The key is escaped, so "a/b" goes into the pointer as "a~1b".
                     context.collateFailure(
                         ruleId = id,
                         ruleConfig = config,
                         defaultMessage = "The map key in $mapName \"$key\" does not match the regular expression \"${pattern.pattern}\"",
                         location = SourceLocation(
                             context.openApi.document.source,
-                            "#/components/$mapName/$key",
+                            "#/components/$mapName/${SourceLocation.escapePointerFragment(key)}",
                         ),
                     )
                 }

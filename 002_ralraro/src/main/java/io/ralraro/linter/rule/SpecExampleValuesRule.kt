@@ -21,10 +21,9 @@ class SpecExampleValuesRule : Rule {
         if (context.openApi.document.version != OpenApiVersion.OAS3_2) return
 
         context.openApiServices.walkRaw { node ->
-            // Nodes without a key are checked as well
-            val isExampleObject = (node.key == null || node.key == "example" || node.pointer.contains("/examples/"))
-            // The contains test is a substring match, so any object nested below an examples map
-            // also qualifies, such as #/components/examples/Foo/value/inner.
+            // Only direct entries of an examples map qualify, so an object nested in an example's
+            // value, such as #/components/examples/Foo/value/inner, is not taken as an example.
+            val isExampleObject = (node.key == "example" || node.pointer.substringBeforeLast('/').endsWith("/examples"))
             if (!node.node.isObject || !isExampleObject) return@walkRaw
 
             val hasValue = node.node.has("value")

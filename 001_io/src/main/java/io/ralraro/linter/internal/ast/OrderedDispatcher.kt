@@ -7,12 +7,12 @@ package io.ralraro.linter.internal.ast
 class OrderedDispatcher(
     private val steps: List<PrioritizedNode>
 ) : OpenApiAstVisitor {
-    override fun visit(context: OpenApiAstVisitContext) = steps.forEach { it.visitor.enter(context) }
+    override fun enter(context: OpenApiAstVisitContext) = steps.forEach { it.visitor.enter(context) }
 
     /**
      * sortedWith is stable, so nodes of equal priority leave in list order.
      */
-    override fun visitByPriority(context: OpenApiAstVisitContext) = steps.sortedWith(PriorityComparator()).forEach { it.visitor.leave(context) }
+    override fun leave(context: OpenApiAstVisitContext) = steps.sortedWith(PriorityComparator()).forEach { it.visitor.leave(context) }
 
     // Orders nodes by descending priority.
     class PriorityComparator : Comparator<PrioritizedNode> {

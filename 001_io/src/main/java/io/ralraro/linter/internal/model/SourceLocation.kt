@@ -36,9 +36,9 @@ data class SourceLocation(
 
     companion object {
         // The key is not escaped here; a null base gives "#/key", and "#/a" with "b" gives
-        // "#/a/b".
+        // "#/a/b". An anchored base is kept as is, so a segment "a,b" is not split again.
         fun joinPointer(base: String?, key: String): String {
-            val current = normalizePointer(base) ?: "#"
+            val current = base?.takeIf { it == "#" || it.startsWith("#/") }?.removeSuffix("/") ?: normalizePointer(base) ?: "#"
             return if (current == "#" || current == "#/") {
                 "#/$key"
             } else {

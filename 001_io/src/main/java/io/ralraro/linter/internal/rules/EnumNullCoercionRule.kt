@@ -1,11 +1,13 @@
 /*
  * For any document whose version is not OAS3_1, reports component schemas whose enum holds a
  * non-null value that JsonWalker.isValueOfType rejects for that schema. Each schema is resolved
- * through the context's resolver and must pass the enum and composition checks. However many
- * values mismatch, a schema produces at most one finding, placed at its enum key.
+ * through the context's resolver, and schemas that allow null or declare no non-null type are
+ * skipped. However many values mismatch, a schema produces at most one finding, placed at its
+ * enum key.
  */
 package io.ralraro.linter.internal.rules
 
+import io.ralraro.linter.extractNonNullTypes
 import io.ralraro.linter.internal.JsonWalker
 import io.ralraro.linter.internal.api.LintContext
 import io.ralraro.linter.internal.api.LintLevel
@@ -17,6 +19,7 @@ import io.ralraro.linter.internal.config.OpenApiVersion
 import io.ralraro.linter.internal.model.LintSeverity
 import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
+import io.ralraro.linter.schemaAllowsNull
 
 class EnumNullCoercionRule : LintRule {
     override val ruleId = "oas30-enum-null-coercion"
@@ -44,9 +47,9 @@ class EnumNullCoercionRule : LintRule {
             // An enum that is absent or not a JSON array leaves nothing to compare, so the schema
             // is skipped.
             val enumNode = node.get("enum")?.takeIf { it.isArray } ?: continue
-            // Only schemas for which isComposed is false and compositionBranches returns at least
-            // one branch go on to the value check.
-            if (JsonWalker.isComposed(node) || JsonWalker.compositionBranches(node).isEmpty()) continue
+            // Schemas that already allow null, or declare no non-null type to compare against, are
+            // skipped.
+            if (schemaAllowsNull(node) || extractNonNullTypes(node).isEmpty()) continue
 
             // Null entries are never tested. With a declared integer type, enum [1, null] passes,
             // while enum [1, "two"] is reported if isValueOfType rejects "two" for the schema.

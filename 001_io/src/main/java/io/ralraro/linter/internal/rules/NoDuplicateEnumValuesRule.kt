@@ -57,7 +57,7 @@ internal class NoDuplicateEnumValuesRule : LintRule {
                         config = config,
                         message = "Enum values must not have duplicate entries.",
                         location = SourceLocation(
-                            context.operation.source.absoluteRef,
+                            context.spec.document.absoluteRef,
                             "#/" + (path + listOf("enum", index)).joinToString("/") { token -> token.toString().escape() }
                         )
                     )

@@ -1,5 +1,5 @@
 /*
- * Reports markdown text that contains a call to eval. apply builds one regex and passes it, with
+ * Reports markdown text that contains a call to eval. check builds one regex and passes it, with
  * the message, to MarkdownRuleHelpers.check, which finds the fields and reports the matches.
  * Severity is off at STARTER, a warning from LENIENT to STRICT, and an error at COMPLETE.
  */
@@ -28,9 +28,9 @@ internal class NoEvalInMarkdownRule : LintRule {
         LintLevel.COMPLETE -> RuleConfig.SeverityOnly(LintSeverity.error)
     }
 
-    override fun apply(context: LintContext, config: RuleConfig) {
+    override fun check(context: LintContext, config: RuleConfig) {
         // The word boundary before eval keeps "medieval(" from matching. The \s* lets "eval ("
-        // with spaces before the parenthesis match. The regex is rebuilt on each apply call.
+        // with spaces before the parenthesis match. The regex is rebuilt on each check call.
         val pattern = Regex("\\beval\\s*\\(")
         MarkdownRuleHelpers.check(context, config, ruleId, pattern, "Markdown fields must not include `eval(`.")
     }

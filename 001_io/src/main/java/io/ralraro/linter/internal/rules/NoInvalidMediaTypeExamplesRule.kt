@@ -1,6 +1,6 @@
 /*
  * Checks every media type's examples against that media type's resolved schema and reports the
- * mismatches found. validate gathers media type entries from the spec and drops entries that share
+ * mismatches found. check gathers media type entries from the spec and drops entries that share
  * a source and pointer. For each remaining entry it resolves the schema, chooses request or
  * response direction from the owner, and validates each example through ComponentExtractor. The
  * failures for one entry are collected, then passed to RuleReporter in a single call.
@@ -46,7 +46,7 @@ class NoInvalidMediaTypeExamplesRule : LintRule {
         }
     }
 
-    override fun validate(
+    override fun check(
         context: LintContext,
         config: RuleConfig,
     ) {
@@ -89,14 +89,14 @@ class NoInvalidMediaTypeExamplesRule : LintRule {
                 // location.
                 validationResults.forEach { result ->
                     failures += ExampleValidationFailure(
-                        message = if (result.isValidationErrored) {
+                        defaultMessage = if (result.isValidationErrored) {
                             "Example validation errored: ${result.message}"
                         } else {
                             "Example value must conform to the schema: ${result.message}"
                         },
                         location = if (result.isReportAtSchema) mediaTypeEntry.location.child("schema") else result.resolve(example.location),
-                        referencedFrom = example.from,
-                        usesReferencedExample = !result.isReportAtSchema,
+                        from = example.from,
+                        resolveLocation = !result.isReportAtSchema,
                     )
                 }
             }

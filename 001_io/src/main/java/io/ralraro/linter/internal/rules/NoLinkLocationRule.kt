@@ -18,12 +18,12 @@ import io.ralraro.linter.internal.model.RuleMaturityLevel
 internal class NoLinkLocationRule : LintRule {
     override val ruleId: String = "201-no-link-location"
     override val maturity: RuleMaturityLevel = RuleMaturityLevel.gold
-    override val scope: SpecSection = SpecSection.OPERATIONS
-    override val group: RuleGroup = RuleGroup.C
+    override val category: SpecSection = SpecSection.OPERATIONS
+    override val scope: RuleGroup = RuleGroup.C
     /**
      * STARTER is off; LENIENT and COMPLETE report errors, while RECOMMENDED and STRICT only warn.
      */
-    override fun getDefaultConfig(level: LintLevel): RuleConfig {
+    override fun configFor(level: LintLevel): RuleConfig {
         return when (level) {
             LintLevel.STARTER -> RuleConfig.SeverityOnly(LintSeverity.off)
             LintLevel.LENIENT -> RuleConfig.SeverityOnly(LintSeverity.error)

@@ -87,7 +87,7 @@ internal class NoRequiredSchemaPropertiesUndefinedRule : SpecRule {
                 // One problem per undefined name, located at its array entry; for example, the
                 // third name points at `required/2`.
                 lintContext.problems.report(
-                    ruleId = rule.ruleId,
+                    ruleName = rule.ruleId,
                     severity = RuleReporter.severityOf(config),
                     message = "Required property '$propertyName' is not defined.",
                     location = visit.location.child("required").child(i),
@@ -97,6 +97,8 @@ internal class NoRequiredSchemaPropertiesUndefinedRule : SpecRule {
 
         override fun leave(visit: OpenApiAstVisitContext) {
             if (visit.kind != AstNodeKind.SCHEMA || !visit.node.isObject) return
+            // Pops only what enter pushed: a schema enter could not resolve left nothing on the stack.
+            RefResolver.resolve(lintContext.spec.document, visit.node, visit.location.source.absoluteRef, visit.location.pointer ?: "") ?: return
             if (schemaStack.isNotEmpty()) schemaStack.removeLast()
         }
     }

@@ -20,12 +20,12 @@ import io.ralraro.linter.internal.model.RuleConfig
 import io.ralraro.linter.internal.model.RuleMaturityLevel
 
 class NullableTypeSiblingRule : SpecRule {
-    override val ruleName = "nullable-type-sibling"
+    override val ruleId = "nullable-type-sibling"
     override val maturity = RuleMaturityLevel.baseline
-    override val scope = SpecSection.SCHEMA
-    override val category = RuleGroup.R
+    override val category = SpecSection.SCHEMA
+    override val scope = RuleGroup.R
 
-    override fun presetConfig(level: LintLevel): RuleConfig {
+    override fun configFor(level: LintLevel): RuleConfig {
         return when(level) {
             LintLevel.COMPLETE -> RuleConfig.SeverityOnly(LintSeverity.error)
             LintLevel.STRICT -> RuleConfig.SeverityOnly(LintSeverity.warn)
@@ -58,7 +58,7 @@ class NullableTypeSiblingRule : SpecRule {
                 // schema itself.
                 if (schema.has("nullable") && !schema.has("type")) {
                     context.problems.report(
-                        ruleName = ruleName,
+                        ruleName = ruleId,
                         severity = RuleReporter.severityOf(config),
                         message = "The `type` field must be defined when the `nullable` field is used.",
                         location = visit.location.child("nullable")

@@ -47,7 +47,7 @@ class OAuthAuthorizationUrlHttpsRule : LintRule {
                 val authorizationUrlNode = flow.path("authorizationUrl")
                 if (!authorizationUrlNode.isTextual) return@forEach
                 val authorizationUrl = authorizationUrlNode.asText()
-                if (authorizationUrl == null || isBlankValue(authorizationUrl)) return@forEach
+                if (authorizationUrl == null || isBlankValue(authorizationUrl) || authorizationUrl.startsWith("https://", ignoreCase = true)) return@forEach
                 RuleReporter.report(
                     context = context,
                     ruleId = ruleId,

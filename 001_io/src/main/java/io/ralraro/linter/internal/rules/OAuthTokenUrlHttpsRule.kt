@@ -47,7 +47,7 @@ class OAuthTokenUrlHttpsRule : LintRule {
                 // passed over.
                 if (!tokenUrlNode.isTextual) return@forEach
                 val tokenUrl = tokenUrlNode.asText()
-                if (tokenUrl == null || isBlankValue(tokenUrl)) return@forEach
+                if (tokenUrl == null || isBlankValue(tokenUrl) || tokenUrl.startsWith("https://", ignoreCase = true)) return@forEach
                 // For scheme "oauth" and flow "password", the path ends in the segments oauth,
                 // flows, password, tokenUrl.
                 RuleReporter.report(

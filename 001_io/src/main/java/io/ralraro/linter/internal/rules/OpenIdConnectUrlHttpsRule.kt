@@ -40,7 +40,7 @@ class OpenIdConnectUrlHttpsRule : LintRule {
             // only.
             if (!urlNode.isTextual) return@forEach
             val url = urlNode.asText()
-            if (url == null || isBlankValue(url)) return@forEach
+            if (url == null || isBlankValue(url) || url.startsWith("https://", ignoreCase = true)) return@forEach
             // Unlike the OAuth flow rules, the path goes straight from the scheme name to
             // openIdConnectUrl, with no flows segment.
             RuleReporter.report(

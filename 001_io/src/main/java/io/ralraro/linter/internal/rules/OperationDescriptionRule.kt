@@ -41,7 +41,7 @@ class OperationDescriptionRule : SpecRule {
 
     override fun createVisitor(context: LintContext, config: RuleConfig): OpenApiAstVisitor {
         return object : OpenApiAstVisitor {
-            override fun visit(visitContext: OpenApiAstVisitContext) {
+            override fun enter(visitContext: OpenApiAstVisitContext) {
                 if (visitContext.kind != AstNodeKind.OPERATION || !visitContext.node.isObject) return
 
                 // The field counts only if it is a text node with a non-blank value. A missing

@@ -42,7 +42,7 @@ class OperationIdRule : SpecRule {
 
     override fun createVisitor(context: LintContext, config: RuleConfig): OpenApiAstVisitor {
         return object : OpenApiAstVisitor {
-            override fun visit(visitContext: OpenApiAstVisitContext) {
+            override fun enter(visitContext: OpenApiAstVisitContext) {
                 if (visitContext.kind != AstNodeKind.OPERATION || !visitContext.node.isObject) return
                 // Operations declared inside callbacks are not checked
                 if (visitContext.location.pointer?.contains("/callbacks/") == true) return

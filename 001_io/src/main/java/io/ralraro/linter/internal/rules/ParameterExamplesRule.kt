@@ -65,14 +65,14 @@ internal class ParameterExamplesRule : LintRule {
                         message.isReportAtSchema -> entry.location.child("schema")
                         else -> message.resolve(candidate.location)
                     }
-                    // anchorAtSchema is the inverse of isReportAtSchema, so it is true exactly
+                    // resolveLocation is the inverse of isReportAtSchema, so it is true exactly
                     // when the location was resolved from the example.
                     failures.add(
                         ExampleValidationFailure(
-                            message = description,
+                            defaultMessage = description,
                             location = location,
-                            origin = candidate.from,
-                            anchorAtSchema = message.isReportAtSchema.not(),
+                            from = candidate.from,
+                            resolveLocation = message.isReportAtSchema.not(),
                         ),
                     )
                 }

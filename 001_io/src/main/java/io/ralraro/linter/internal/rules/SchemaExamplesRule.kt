@@ -68,14 +68,14 @@ internal class SchemaExamplesRule : LintRule {
                             message.isReportAtSchema -> schema.location
                             else -> message.resolve(candidate.location)
                         }
-                        // anchorAtSchema is true exactly when the location came from the example
+                        // resolveLocation is true exactly when the location came from the example
                         // rather than the schema.
                         failures.add(
                             ExampleValidationFailure(
-                                message = description,
+                                defaultMessage = description,
                                 location = location,
-                                origin = candidate.from,
-                                anchorAtSchema = message.isReportAtSchema.not(),
+                                from = candidate.from,
+                                resolveLocation = message.isReportAtSchema.not(),
                             ),
                         )
                     }

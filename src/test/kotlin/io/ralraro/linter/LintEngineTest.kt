@@ -11,6 +11,7 @@ import kotlin.io.path.writeText
 import kotlin.test.assertEquals
 import kotlin.test.assertTrue
 import org.junit.jupiter.api.Test
+import org.junit.jupiter.api.Timeout
 
 class LintEngineTest {
     private val dir: Path = Files.createTempDirectory("engine-test")
@@ -44,6 +45,24 @@ class LintEngineTest {
             val result = lint("c.yaml", "openapi: $version\ninfo: {title: t, version: '1'}\npaths:\n  /x:\n    get:\n      responses: {'200': {description: ok}}")
             assertTrue("operation-summary" in result.ruleIds(), result.ruleIds().toString())
         }
+    }
+
+    @Test
+    fun `a JSON 3_2 document parses`() {
+        val result = lint("j.json", """{"openapi": "3.2.0", "info": {"title": "t", "version": "1"}, "paths": {"/x": {"get": {"responses": {"200": {"description": "ok"}}}}}}""")
+        assertTrue("operation-summary" in result.ruleIds(), result.problems.toString())
+    }
+
+    @Test
+    @Timeout(10, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
+    fun `a self-referencing parameter does not hang`() {
+        val result = lint("h.yaml", """
+            openapi: 3.0.3
+            info: {title: t, version: '1'}
+            paths: {/a: {get: {parameters: [{${'$'}ref: '#/components/parameters/L'}], responses: {'200': {description: ok}}}}}
+            components: {parameters: {L: {${'$'}ref: '#/components/parameters/L'}}}
+        """)
+        assertTrue("operation-summary" in result.ruleIds(), result.ruleIds().toString())
     }
 
     @Test

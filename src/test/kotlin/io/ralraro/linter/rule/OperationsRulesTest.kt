@@ -59,6 +59,15 @@ class OperationsRulesTest {
     }
 
     @Test
+    fun `a failure under a referenced parameter is reported at the component`() {
+        val spec = oas("""
+            paths: {/a: {get: {parameters: [{${'$'}ref: '#/components/parameters/F'}], responses: {'200': {description: ok}}}}}
+            components: {parameters: {F: {name: flag, in: query, schema: {type: boolean}}}}
+        """)
+        assertEquals(listOf("#/components/parameters/F/name", "#/components/parameters/F/name"), problems(spec, "boolean-parameter-prefixes").pointers())
+    }
+
+    @Test
     fun `info needs contact and license, and the license a url or identifier by version`() {
         val bare = problems(oas("paths: {}"), "info-contact", "info-license", "info-license-strict")
         assertEquals(listOf("info-contact" to "#/info/contact", "info-license" to "#/info"), bare.map { it.ruleId to it.location.first().pointer })
@@ -240,6 +249,15 @@ class OperationsRulesTest {
             val found = problems(spec, rule)
             assertEquals(listOf("#/paths/~1a/post/$field", "#/paths/~1a/put/$field"), found.pointers(), rule)
         }
+    }
+
+    @Test
+    fun `schema properties named like methods are no operations`() {
+        val spec = oas("""
+            paths: {}
+            components: {schemas: {X: {properties: {get: {type: string}, query: {type: string}}}}}
+        """)
+        assertEquals(emptyList(), problems(spec, "operation-summary"))
     }
 
     @Test

@@ -176,10 +176,10 @@ class OpenApiAstWalker(private val document: OpenApiDocument) {
         return when {
             tokens == listOf("paths") -> OpenApiAstNodeKind.PATHS
             tokens.size == 2 && tokens.first() == "paths" -> OpenApiAstNodeKind.PATH_ITEM
-            // Only the last token is checked, so a schema property named get or query at
-            // #/components/schemas/X/properties/get is tagged OPERATION, since this rule precedes
-            // SCHEMA.
-            tokens.last() in HTTP_METHODS || tokens.last() == "query" || tokens.dropLast(1).lastOrNull() == "additionalOperations" ->
+            // A method name under a schema, such as a property named get or query at
+            // #/components/schemas/X/properties/get, is no operation and is left to the rules below.
+            (tokens.last() in HTTP_METHODS || tokens.last() == "query" || tokens.dropLast(1).lastOrNull() == "additionalOperations") &&
+                tokens.none { it in SCHEMA_TOKENS } ->
                 OpenApiAstNodeKind.OPERATION
             tokens.last() == "parameters" -> OpenApiAstNodeKind.PARAMETERS
             tokens.dropLast(1).lastOrNull() == "parameters" -> OpenApiAstNodeKind.PARAMETER
@@ -223,5 +223,8 @@ class OpenApiAstWalker(private val document: OpenApiDocument) {
         // Lowercase only, so method matching is case-sensitive; query and additionalOperations are
         // checked separately.
         val HTTP_METHODS = setOf("get", "put", "post", "delete", "options", "head", "patch", "trace")
+
+        // Tokens that only stand at or above a schema, never above an operation.
+        val SCHEMA_TOKENS = setOf("schema", "schemas", "properties", "definitions")
     }
 }

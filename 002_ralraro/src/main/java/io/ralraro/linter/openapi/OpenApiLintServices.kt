@@ -142,16 +142,19 @@ class OpenApiLintServices(val document: OpenApiDocument) {
         // replaces it with the target's pointer and later segments must be appended to that.
         var pointer = "#/"
         splitPointer(startPointer).forEach { segment ->
-            node = node.path(segment)
+            node = if (node.isArray) node.path(segment.toIntOrNull() ?: -1) else node.path(segment)
             pointer = SourceLocation.joinPointer(pointer, SourceLocation.escapePointerFragment(segment))
 
             // Follow $ref chains so the location points at the referenced definition.
+            val visited = mutableSetOf<String>()
             while (node.isObject) {
                 val refNode = node.get("\$ref")
                 if (refNode == null || !refNode.isTextual) break
                 // If any ref on the way fails to resolve, the whole resolution gives up and the
                 // caller's original location is returned.
                 val target = resolveRef(source, refNode.asText()) ?: return location
+                // A target reached again closes a cycle, which resolves to nothing either.
+                if (!visited.add("${target.source}#${target.pointer}")) return location
                 source = target.source
                 val root = target.root
                 pointer = target.pointer

@@ -109,12 +109,15 @@ object OpenApiParser {
             else -> error("Unsupported OpenAPI version: $openApiVersion")
         }
 
-    // The parser does not know 3.2, so such documents are read as 3.1.0
+    // The parser does not know 3.2, so such documents are read as 3.1.0; as in detectVersion, the
+    // JSON form ("openapi": "3.2.x") is rewritten when the YAML form is absent.
     private fun String.downgradeIfNeeded(version: OpenApiVersion): String =
         when (version) {
             OpenApiVersion.OAS2 -> this
             OpenApiVersion.OAS3_2 ->
                 replaceFirst(Regex("""(?m)^(\s*openapi\s*:\s*["']?)3\.2(\.[^"'\s]*)?(["']?\s*)$"""), "${'$'}13.1.0${'$'}3")
+                    .takeIf { it != this }
+                    ?: replaceFirst(Regex("""("openapi"\s*:\s*")3\.2(\.[^"]*)?(")"""), "${'$'}13.1.0${'$'}3")
             else -> this
         }
 

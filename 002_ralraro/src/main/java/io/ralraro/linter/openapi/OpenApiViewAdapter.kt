@@ -204,6 +204,7 @@ internal class OpenApiViewAdapter(override val document: OpenApiDocument) : Open
         var currentParameter = parameter
         var currentLocation = location
         var ref = refOf(currentLocation) ?: currentParameter.`$ref`
+        val visited = mutableSetOf(currentLocation)
 
         while (ref != null) {
             // An unresolvable ref stops the walk and returns the last parameter and location
@@ -212,6 +213,8 @@ internal class OpenApiViewAdapter(override val document: OpenApiDocument) : Open
             // The location moves before the node lookup, so a missing node or a failed conversion
             // returns the target location with the previous parameter.
             currentLocation = SourceLocation(target.source, target.pointer)
+            // A location reached again closes a cycle, which stops the walk there.
+            if (!visited.add(currentLocation)) return ResolvedParameter(currentParameter, currentLocation)
             val node = OpenApiRawTree.nodeAtPointer(target.root, target.pointer) ?: return ResolvedParameter(currentParameter, currentLocation)
             currentParameter =
                 runCatching { Json.mapper().convertValue(node, Parameter::class.java) }
@@ -229,9 +232,11 @@ internal class OpenApiViewAdapter(override val document: OpenApiDocument) : Open
     private fun resolveLocation(location: SourceLocation, ref: String): SourceLocation {
         var current = location
         var currentRef: String? = refOf(current) ?: ref
+        val visited = mutableSetOf(current)
         while (currentRef != null) {
             val target = OpenApiRefSupport.resolveRefTarget(document, current.source.absoluteRef, currentRef) ?: return current
             current = SourceLocation(target.source, target.pointer)
+            if (!visited.add(current)) return current
             currentRef = refOf(current)
         }
         return current

@@ -5,7 +5,7 @@
 package io.ralraro.linter.plugin
 
 /**
- * Being private, only code in this file can construct it.
+ * Being internal, only code in this module can construct it.
  */
 internal data class BridgeRequest(
     val action: String,

@@ -53,10 +53,10 @@ data class SourceLocation(
     companion object {
         /**
          * The key is appended unescaped: a null or root base gives "#/key", and "#/a" gives
-         * "#/a/key".
+         * "#/a/key". An anchored base is kept as is, so a segment "a,b" is not split again.
          */
         fun joinPointer(base: String?, key: String): String {
-            val normalized = normalizePointer(base) ?: "#"
+            val normalized = base?.takeIf { it == "#" || it.startsWith("#/") }?.removeSuffix("/") ?: normalizePointer(base) ?: "#"
             return when {
                 normalized == "#" || normalized == "#/" -> "#/$key"
                 else -> "$normalized/$key"

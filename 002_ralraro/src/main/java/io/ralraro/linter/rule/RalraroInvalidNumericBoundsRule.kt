@@ -8,6 +8,7 @@ package io.ralraro.linter.rule
 import com.fasterxml.jackson.databind.JsonNode
 import io.ralraro.linter.engine.LintContext
 import io.ralraro.linter.engine.Rule
+import io.ralraro.linter.hasSchemaType
 import io.ralraro.linter.model.RuleConfig
 import io.ralraro.linter.openapi.OpenApiSchemaSupport
 
@@ -16,8 +17,7 @@ class RalraroInvalidNumericBoundsRule : Rule {
     override fun evaluate(context: LintContext, config: RuleConfig) {
         OpenApiSchemaSupport.schemaEntries(context.openApi).forEach { schema ->
             val rawSchema = context.openApiServices.rawNodeAt(schema.location) ?: return@forEach
-            val types = rawSchema.path("type").let { if (it.isArray) it.map(JsonNode::asText) else listOf(it.asText()) }
-            val step = if ("integer" in types && "number" !in types) 1.0 else 0.0
+            val step = if (rawSchema.hasSchemaType("integer") && !rawSchema.hasSchemaType("number")) 1.0 else 0.0
             val minimumBound = readMinimumBound(rawSchema, step) ?: return@forEach
             val maximumBound = readMaximumBound(rawSchema, step) ?: return@forEach
             // On an integer schema, minimum 5 with exclusiveMaximum 6 compares 5 against 5 and

@@ -1,6 +1,6 @@
 /*
  * Carries one configured rule as a JSON record under fixed property names: id, severity, optional
- * message, options, declaration position and the size of its "when" list.
+ * message, options, declaration position and the size of its "where" list.
  */
 package io.ralraro.linter.plugin
 

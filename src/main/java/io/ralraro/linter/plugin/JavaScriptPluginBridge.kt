@@ -72,7 +72,7 @@ object JavaScriptPluginBridge {
         }
 
         // Throws IllegalArgumentException if the document has no raw tree; each configurable rule
-        // carries its list position as index.
+        // carries its list position as declarationOrder.
         val request =
             BridgeRequest(
                 action = "lintOpenApiPlugins",
@@ -241,8 +241,8 @@ object JavaScriptPluginBridge {
 }
 
 /**
- * where counts the entries of a list-valued where option and is 0 when that option is missing or
- * not a list, e.g. two conditions give 2.
+ * whenDepth counts the entries of a list-valued where option and is 0 when that option is missing
+ * or not a list, e.g. two conditions give 2.
  */
 private fun toBridgeConfigurableRule(
     index: Int,

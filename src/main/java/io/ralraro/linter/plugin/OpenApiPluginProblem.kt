@@ -21,5 +21,5 @@ data class OpenApiPluginProblem(
      * rejects, yields `defaultSeverity`.
      */
     fun severityOr(defaultSeverity: LintSeverity): LintSeverity =
-        severity?.let { parsed -> runCatching { LintSeverity.valueOf(parsed) }.getOrDefault(defaultSeverity) } ?: defaultSeverity
+        severity?.let { name -> runCatching { LintSeverity.valueOf(name) }.getOrDefault(defaultSeverity) } ?: defaultSeverity
 }

@@ -146,15 +146,14 @@ object JavaScriptPluginBridge {
     }
 
     /**
-     * Returns an empty list when there is no raw tree; the seen set is shared by the whole walk,
+     * Returns an empty list when there is no raw tree; the visited set is shared by the whole walk,
      * so each resolved path is emitted at most once, in discovery order.
      */
     private fun externalDocumentsOf(document: OpenApiDocument): List<BridgeExternalDocument> {
         val root = document.rawTree ?: return emptyList()
-        val seen = linkedSetOf<String>()
         return buildList {
             collectExternalDocuments(
-                visited = seen,
+                visited = linkedSetOf(),
                 document = document,
                 output = this,
                 value = root,
@@ -167,8 +166,7 @@ object JavaScriptPluginBridge {
         request: BridgeRequest,
         process: BridgeProcess,
     ): String {
-        val requestJson = objectMapper.writeValueAsString(request)
-        process.send(requestJson)
+        process.send(objectMapper.writeValueAsString(request))
         return process.receive()
     }
 

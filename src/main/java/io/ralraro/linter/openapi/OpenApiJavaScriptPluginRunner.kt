@@ -18,8 +18,8 @@ object OpenApiJavaScriptPluginRunner {
         config: ResolvedLintConfig,
         alias: String?,
     ): OpenApiPluginRunResult {
-        val preDecoratorFormats = config.enabledOpenApiPluginPreprocessorIds(document.version, alias)
-        val postDecoratorFormats = config.enabledOpenApiPluginDecoratorIds(document.version, alias)
+        val preprocessorIds = config.enabledOpenApiPluginPreprocessorIds(document.version, alias)
+        val decoratorIds = config.enabledOpenApiPluginDecoratorIds(document.version, alias)
         val response = JavaScriptPluginBridge.lintOpenApiPlugins(document, config, alias)
         val problems =
             response.problems.mapIndexed { index, problem ->
@@ -34,7 +34,7 @@ object OpenApiJavaScriptPluginRunner {
         // The plugin output only replaces the document when a preprocessor or decorator is enabled
         val finalDocument = response.openApi?.let { json ->
             if (
-                preDecoratorFormats.isEmpty() && postDecoratorFormats.isEmpty()
+                preprocessorIds.isEmpty() && decoratorIds.isEmpty()
             ) {
                 return@let null
             }

@@ -303,14 +303,14 @@ class OpenApiLintServices(val document: OpenApiDocument) {
     }
 
     /**
-     * Each element's location is the array index under basePointer, even when the element is a
+     * Each element's location is the array index under baseLocation, even when the element is a
      * `$ref`, so entries report where they are used. Non-object elements are skipped.
      */
-    private fun parseParameters(node: JsonNode?, basePointer: SourceLocation): List<AstParameterEntryLite> {
+    private fun parseParameters(node: JsonNode?, baseLocation: SourceLocation): List<AstParameterEntryLite> {
         if (node == null || !node.isArray) return emptyList()
 
         return node.mapIndexedNotNull { index, parameterNode ->
-            val location = basePointer.child(index)
+            val location = baseLocation.child(index)
             val resolved = resolveRefNode(parameterNode, location)
             if (resolved != null && resolved.isObject) toParameterEntry(resolved, location) else null
         }
@@ -440,7 +440,7 @@ class OpenApiLintServices(val document: OpenApiDocument) {
             val pathNode = rawNodeAt(pathEntry.location)
             pathEntry.path to parseParameters(
                 node = pathNode?.path("parameters"),
-                basePointer = pathEntry.location.child("parameters"),
+                baseLocation = pathEntry.location.child("parameters"),
             )
         }
     }
@@ -526,7 +526,7 @@ class OpenApiLintServices(val document: OpenApiDocument) {
             }.orEmpty(),
             parameters = parseParameters(
                 node = node.path("parameters"),
-                basePointer = methodLocation.child("parameters"),
+                baseLocation = methodLocation.child("parameters"),
             ),
         )
     }

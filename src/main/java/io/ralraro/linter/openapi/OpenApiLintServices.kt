@@ -156,9 +156,8 @@ class OpenApiLintServices(val document: OpenApiDocument) {
                 // A target reached again closes a cycle, which resolves to nothing either.
                 if (!visited.add("${target.source}#${target.pointer}")) return location
                 source = target.source
-                val root = target.root
                 pointer = target.pointer
-                node = OpenApiRawTree.nodeAtPointer(root, pointer) ?: return location
+                node = OpenApiRawTree.nodeAtPointer(target.root, pointer) ?: return location
             }
         }
 
@@ -551,8 +550,7 @@ class OpenApiLintServices(val document: OpenApiDocument) {
     private fun toComponentParameter(entry: Map.Entry<String, JsonNode>): AstParameterEntryLite? {
         val name = entry.key
         val entryNode = entry.value
-        val source = document.source
-        val location = SourceLocation(source, "#/components/parameters/${SourceLocation.escapePointerFragment(name)}")
+        val location = SourceLocation(document.source, "#/components/parameters/${SourceLocation.escapePointerFragment(name)}")
         val rawParameter = resolveRefNode(entryNode, location)
         return if (rawParameter != null && rawParameter.isObject) toParameterEntry(rawParameter, location) else null
     }

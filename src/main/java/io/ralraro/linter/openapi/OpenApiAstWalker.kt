@@ -13,11 +13,11 @@ import io.ralraro.linter.model.SourceLocation
 
 class OpenApiAstWalker(private val document: OpenApiDocument) {
     /**
-     * Parsed once at construction; error throws IllegalStateException when parse returns null, so
+     * Read once at construction; error throws IllegalStateException when rootNode returns null, so
      * no walker exists without a tree.
      */
     private val rootNode: JsonNode =
-        OpenApiRawTree.parse(document) ?: error("OpenAPI raw tree unavailable for AST walk.")
+        OpenApiRawTree.rootNode(document) ?: error("OpenAPI raw tree unavailable for AST walk.")
 
     /**
      * Starts at pointer "#/" with a fresh visited set, so each walk call follows refs anew.

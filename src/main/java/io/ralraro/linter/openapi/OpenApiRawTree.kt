@@ -17,7 +17,7 @@ import java.nio.file.Files
 import java.nio.file.Path
 
 object OpenApiRawTree {
-    fun parse(document: OpenApiDocument): JsonNode? = document.rawNode
+    fun rootNode(document: OpenApiDocument): JsonNode? = document.rawNode
 
     fun parseMap(text: String): Map<String, Any?>? =
         runCatching {

@@ -11,7 +11,7 @@ class OpenApiSourceTreeCache(
     private val document: OpenApiDocument,
 ) {
     private val normalizedSource = normalize(document.source)
-    private val rootNode by lazy { OpenApiRawTree.parse(document) }
+    private val rootNode by lazy { OpenApiRawTree.rootNode(document) }
     private val nodesByPath = mutableMapOf<String, JsonNode?>()
 
     fun rootFor(sourcePath: String): JsonNode? {

@@ -26,26 +26,26 @@ fun visitSchemas(root: JsonNode, visit: (schema: JsonNode, location: List<Any>) 
         }
     }
 
-    fun header(node: JsonNode, location: List<Any>) {
+    fun schemaOrContent(node: JsonNode, location: List<Any>) {
         schema(node.path("schema"), location + "schema")
         node.path("content").fields().forEach { (mediaType, media) ->
             schema(media.path("schema"), location + "content" + mediaType + "schema")
             media.path("encoding").fields().forEach { (name, encoding) ->
                 encoding.path("headers").fields().forEach { (headerName, child) ->
-                    header(child, location + "content" + mediaType + "encoding" + name + "headers" + headerName)
+                    schemaOrContent(child, location + "content" + mediaType + "encoding" + name + "headers" + headerName)
                 }
             }
         }
     }
 
     fun response(node: JsonNode, location: List<Any>) {
-        header(node, location)
-        node.path("headers").fields().forEach { (name, child) -> header(child, location + "headers" + name) }
+        schemaOrContent(node, location)
+        node.path("headers").fields().forEach { (name, child) -> schemaOrContent(child, location + "headers" + name) }
     }
 
     fun parameters(node: JsonNode, location: List<Any>) {
         val parameters = node.path("parameters")
-        if (parameters.isArray) parameters.forEachIndexed { index, child -> header(child, location + "parameters" + index) }
+        if (parameters.isArray) parameters.forEachIndexed { index, child -> schemaOrContent(child, location + "parameters" + index) }
     }
 
     fun pathItem(node: JsonNode, location: List<Any>) {
@@ -54,7 +54,7 @@ fun visitSchemas(root: JsonNode, visit: (schema: JsonNode, location: List<Any>) 
             if (method !in operationMethods || !operation.isObject) return@forEach
             val operationLocation = location + method
             parameters(operation, operationLocation)
-            header(operation.path("requestBody"), operationLocation + "requestBody")
+            schemaOrContent(operation.path("requestBody"), operationLocation + "requestBody")
             operation.path("responses").fields().forEach { (status, child) -> response(child, operationLocation + "responses" + status) }
             operation.path("callbacks").fields().forEach { (name, callback) ->
                 callback.fields().forEach { (expression, child) -> pathItem(child, operationLocation + "callbacks" + name + expression) }
@@ -65,13 +65,13 @@ fun visitSchemas(root: JsonNode, visit: (schema: JsonNode, location: List<Any>) 
     root.path("paths").fields().forEach { (path, child) -> pathItem(child, listOf("paths", path)) }
     root.path("webhooks").fields().forEach { (name, child) -> pathItem(child, listOf("webhooks", name)) }
     root.path("definitions").fields().forEach { (name, child) -> schema(child, listOf("definitions", name)) }
-    root.path("parameters").fields().forEach { (name, child) -> header(child, listOf("parameters", name)) }
+    root.path("parameters").fields().forEach { (name, child) -> schemaOrContent(child, listOf("parameters", name)) }
     root.path("responses").fields().forEach { (name, child) -> response(child, listOf("responses", name)) }
     val components = root.path("components")
     components.path("schemas").fields().forEach { (name, child) -> schema(child, listOf("components", "schemas", name)) }
-    components.path("parameters").fields().forEach { (name, child) -> header(child, listOf("components", "parameters", name)) }
-    components.path("headers").fields().forEach { (name, child) -> header(child, listOf("components", "headers", name)) }
-    components.path("requestBodies").fields().forEach { (name, child) -> header(child, listOf("components", "requestBodies", name)) }
+    components.path("parameters").fields().forEach { (name, child) -> schemaOrContent(child, listOf("components", "parameters", name)) }
+    components.path("headers").fields().forEach { (name, child) -> schemaOrContent(child, listOf("components", "headers", name)) }
+    components.path("requestBodies").fields().forEach { (name, child) -> schemaOrContent(child, listOf("components", "requestBodies", name)) }
     components.path("responses").fields().forEach { (name, child) -> response(child, listOf("components", "responses", name)) }
     components.path("pathItems").fields().forEach { (name, child) -> pathItem(child, listOf("components", "pathItems", name)) }
     components.path("callbacks").fields().forEach { (name, callback) ->

@@ -44,7 +44,7 @@ class NoAmbiguousPathsRule : Rule {
 
         var templateCount1 = 0
         var templateCount2 = 0
-        var property1IsProperty2 = true
+        var literalSegmentsMatch = true
 
         firstSegments.indices.forEach { index ->
             val segment1 = firstSegments[index]
@@ -62,12 +62,12 @@ class NoAmbiguousPathsRule : Rule {
                     templateCount2 += 1
                 }
             } else if (segment1 != segment2) {
-                property1IsProperty2 = false
+                literalSegmentsMatch = false
             }
         }
 
         // Example: '/a/{x}' and '/{y}/b' have one template each and equal literal pairs, so they
         // are ambiguous; '/users/{id}' and '/users/me' differ in template count, so they are not.
-        return property1IsProperty2 && templateCount1 == templateCount2
+        return literalSegmentsMatch && templateCount1 == templateCount2
     }
 }

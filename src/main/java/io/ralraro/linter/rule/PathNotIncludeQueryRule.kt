@@ -15,13 +15,13 @@ class PathNotIncludeQueryRule : Rule {
 
     override fun evaluate(context: LintContext, config: RuleConfig) {
         context.openApiServices.astPathEntries()
-            .filter { path -> path.path.contains("?") }
-            .forEach { path ->
+            .filter { entry -> entry.path.contains("?") }
+            .forEach { entry ->
                 context.collateFailure(
                     ruleId = id,
                     ruleConfig = config,
                     defaultMessage = message,
-                    location = path.location
+                    location = entry.location
                 )
             }
     }

@@ -17,14 +17,12 @@ class PathHttpVerbsOrderRule : Rule {
     private val httpVerbs = listOf("get", "head", "post", "put", "patch", "delete", "options", "query", "trace")
 
     override fun evaluate(context: LintContext, config: RuleConfig) {
-        val detailedConfig = config as? RuleConfig.Detailed
         // If the option is missing or is not a list, the cast yields null and the default order is
         // used.
-        val ruleOrder = detailedConfig?.options?.get("order") as? List<String>
-        val order = ruleOrder ?: httpVerbs
+        val order = (config as? RuleConfig.Detailed)?.options?.get("order") as? List<String> ?: httpVerbs
 
-        context.openApiServices.astPathEntries().forEach { path ->
-            val verbs = operationVerbsAt(context = context, pathEntry = path)
+        context.openApiServices.astPathEntries().forEach { entry ->
+            val verbs = operationVerbsAt(context = context, pathEntry = entry)
                 .filter { verb -> verb in order }
 
             // Each out-of-order adjacent pair is reported once, at the later verb; for example,
@@ -37,8 +35,8 @@ class PathHttpVerbsOrderRule : Rule {
                         ruleConfig = config,
                         defaultMessage = "Operation http verbs must be ordered.",
                         location = SourceLocation(
-                            source = path.location.source,
-                            pointer = "${path.location.pointer}/$next"
+                            source = entry.location.source,
+                            pointer = "${entry.location.pointer}/$next"
                         )
                     )
                 }

@@ -12,7 +12,7 @@ import io.ralraro.linter.openapi.AstOperationEntry
 
 class OperationOperationIdUniqueRule : Rule {
     override val id: String = "operation-operationId-unique"
-    private val description = "Every operation must have a unique `operationId`."
+    private val failureMessage = "Every operation must have a unique `operationId`."
 
     override fun evaluate(context: LintContext, config: RuleConfig) {
         // The failure location is the repeated entry's operationId field.
@@ -22,7 +22,7 @@ class OperationOperationIdUniqueRule : Rule {
                 context.collateFailure(
                     id,
                     config,
-                    description,
+                    failureMessage,
                     entry.location.child("operationId")
                 )
             }

@@ -32,8 +32,7 @@ class PathSegmentPluralRule : OpenApiAstRule {
     )
 
     override fun visitor(context: LintContext, config: RuleConfig): OpenApiAstVisitor {
-        val detailedConfig = config as? RuleConfig.Detailed
-        val options = detailedConfig?.options ?: emptyMap()
+        val options = (config as? RuleConfig.Detailed)?.options ?: emptyMap()
         // Only a Boolean true turns this on; a string such as "true" leaves it off.
         val ignoreLastPathSegment = options["ignoreLastPathSegment"] == true
         val exceptions = (options["exceptions"] as? List<*>)

@@ -13,23 +13,21 @@ class NullableTypeSiblingRule : Rule {
     override val id: String = "nullable-type-sibling"
 
     override fun evaluate(context: LintContext, config: RuleConfig) {
-        OpenApiSchemaSupport.schemaEntries(context.openApi).forEach { schemaNode ->
-            if (OpenApiSchemaSupport.isReferenceNode(context.openApi.document, schemaNode.location)) return@forEach
+        OpenApiSchemaSupport.schemaEntries(context.openApi).forEach { entry ->
+            if (OpenApiSchemaSupport.isReferenceNode(context.openApi.document, entry.location)) return@forEach
             // A null nullable counts as unset, so only an explicit true continues. A schema with a
             // single `type` stops here.
-            if (schemaNode.schema.nullable != true || schemaNode.schema.type != null) return@forEach
+            if (entry.schema.nullable != true || entry.schema.type != null) return@forEach
 
-            val typeField = schemaNode.schema.types
             // The `types` collection is checked as well, so a schema whose type is given there
             // also passes.
-            if (!typeField.isNullOrEmpty()) return@forEach
+            if (!entry.schema.types.isNullOrEmpty()) return@forEach
 
-            val location = schemaNode.location.copy(pointer = "${schemaNode.location.pointer}/nullable")
             context.collateFailure(
                 id,
                 config,
                 "The `type` field must be defined when the `nullable` field is used.",
-                location
+                entry.location.copy(pointer = "${entry.location.pointer}/nullable")
             )
         }
     }

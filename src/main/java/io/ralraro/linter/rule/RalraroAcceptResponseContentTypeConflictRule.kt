@@ -98,10 +98,10 @@ internal class RalraroAcceptResponseContentTypeConflictRule : Rule {
         if (acceptParts.size != 2 || contentParts.size != 2) return accept == content
 
         val (acceptType, acceptSubtype) = acceptParts
-        val (contentType0, contentSubtype) = contentParts
+        val (contentMainType, contentSubtype) = contentParts
 
         return accept == "*/*" ||
             content == accept ||
-            (acceptSubtype == "*" && contentType0 == acceptType && contentSubtype.isNotBlank())
+            (acceptSubtype == "*" && contentMainType == acceptType && contentSubtype.isNotBlank())
     }
 }

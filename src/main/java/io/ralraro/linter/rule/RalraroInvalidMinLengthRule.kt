@@ -19,14 +19,14 @@ class RalraroInvalidMinLengthRule : Rule {
             // A missing or non-numeric minLength ends the check, so a minLength given as the text
             // "5" is never reported.
             val minLength = rawSchema.path("minLength").takeIf { it.isNumber }?.asLong() ?: return@forEach
-            val maxLength = resolveStringTypeLength(rawSchema.get("type")) ?: return@forEach
+            val minLengthFloor = stringMinLengthFloor(rawSchema.get("type")) ?: return@forEach
             // With type "string" or ["string","null"] the limit is 0, so a minLength of -1 is
             // reported and 0 passes.
-            if (minLength < maxLength) {
+            if (minLength < minLengthFloor) {
                 context.collateFailure(
                     id,
                     config,
-                    "minLength $minLength cannot be less than $maxLength",
+                    "minLength $minLength cannot be less than $minLengthFloor",
                     schema.location.child("minLength"),
                 )
             }
@@ -34,7 +34,7 @@ class RalraroInvalidMinLengthRule : Rule {
     }
 
     // Lowest minLength allowed when the schema type is (or includes) "string"; null for other types.
-    private fun resolveStringTypeLength(typeNode: JsonNode?): Long? {
+    private fun stringMinLengthFloor(typeNode: JsonNode?): Long? {
         return when {
             typeNode == null -> null
             typeNode.isTextual -> if (typeNode.asText() == "string") 0L else null

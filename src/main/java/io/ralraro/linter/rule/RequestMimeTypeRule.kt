@@ -95,7 +95,7 @@ class RequestMimeTypeRule : OpenApiAstRule {
     private fun isRequestContentPointer(pointer: String?): Boolean {
         // A pointer that cannot be normalized is treated as not being request content.
         val canonical = SourceLocation.normalizePointer(pointer) ?: return false
-        val insideWebhook = canonical.startsWith("#/webhooks/") || canonical.startsWith("#/x-webhooks/") ||
+        val insideWebhookOrCallback = canonical.startsWith("#/webhooks/") || canonical.startsWith("#/x-webhooks/") ||
             canonical.contains("/callbacks/")
 
         // Parameter content always counts as request content. Request bodies count outside
@@ -103,8 +103,8 @@ class RequestMimeTypeRule : OpenApiAstRule {
         // "#/paths/~1pets/post/requestBody/content/text~1plain" is true, while the same
         // requestBody path under "#/webhooks/" is false.
         if (canonical.contains("/parameters/") && canonical.contains("/content/")) return true
-        if (canonical.contains("/requestBody/content/")) return !insideWebhook
-        if (canonical.contains("/responses/") && canonical.contains("/content/")) return insideWebhook
+        if (canonical.contains("/requestBody/content/")) return !insideWebhookOrCallback
+        if (canonical.contains("/responses/") && canonical.contains("/content/")) return insideWebhookOrCallback
         return false
     }
 }

@@ -100,12 +100,12 @@ class ResponseMimeTypeRule : OpenApiAstRule {
      */
     private fun isResponseContentPointer(pointer: String?): Boolean {
         val normalizedPointer = SourceLocation.normalizePointer(pointer) ?: return false
-        val inCallback = normalizedPointer.startsWith("#/webhooks/") || normalizedPointer.startsWith("#/x-webhooks/") || normalizedPointer.contains("/callbacks/")
+        val inWebhookOrCallback = normalizedPointer.startsWith("#/webhooks/") || normalizedPointer.startsWith("#/x-webhooks/") || normalizedPointer.contains("/callbacks/")
         return when {
             // The requestBody test comes first, so a pointer with both segments is decided by the
             // callback rule for request bodies.
-            normalizedPointer.contains("/requestBody/content/") -> inCallback
-            normalizedPointer.contains("/responses/") && normalizedPointer.contains("/content/") -> !inCallback
+            normalizedPointer.contains("/requestBody/content/") -> inWebhookOrCallback
+            normalizedPointer.contains("/responses/") && normalizedPointer.contains("/content/") -> !inWebhookOrCallback
             else -> false
         }
     }

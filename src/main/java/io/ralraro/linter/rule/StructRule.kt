@@ -67,10 +67,10 @@ class StructRule : Rule {
         checkEnumArrays(context, config)
         checkPathsField(rawRoot, version, context, config)
         checkSecurityDefinitions(rawRoot, version, context, config)
-        checkAllOfRequestBodies(rawRoot, version, context, config)
+        checkDiscriminators(rawRoot, version, context, config)
         checkXmlNodeTypes(rawRoot, context, config)
         checkSchemaNulls(rawRoot, context, config)
-        checkRefNullTargets(context, config)
+        checkRefRequestBodyTargets(context, config)
     }
 
     /**
@@ -675,7 +675,7 @@ class StructRule : Rule {
     /**
      * OAS3.2 only: `discriminator` objects may only contain propertyName, mapping and defaultMapping.
      */
-    private fun checkAllOfRequestBodies(rawRoot: JsonNode, version: OpenApiVersion, context: LintContext, config: RuleConfig) {
+    private fun checkDiscriminators(rawRoot: JsonNode, version: OpenApiVersion, context: LintContext, config: RuleConfig) {
         // Discriminator keys are checked for 3.2 documents only; earlier versions skip the walk
         // entirely.
         if (version != OpenApiVersion.OAS3_2) return
@@ -760,7 +760,7 @@ class StructRule : Rule {
      * `$ref`s in schema contexts (outside the direct allOf items of `components/schemas` entries)
      * must not point at a `components/requestBodies` entry that has `content`.
      */
-    private fun checkRefNullTargets(context: LintContext, config: RuleConfig) {
+    private fun checkRefRequestBodyTargets(context: LintContext, config: RuleConfig) {
         // The walk visits every raw node, and checkRefNode narrows the work to $ref values in
         // schema contexts.
         context.openApiServices.walkRaw { located ->

@@ -252,7 +252,7 @@ class StructRule : Rule {
             val sourceRef = entry.location.source.absoluteRef
             // The allowed set includes the HTTP method names, so method keys don't trip the key
             // check; the loop below then validates each method body.
-            checkAllowedKeys(pathItem, pathPointer, pathItemExtraKeys(version), context, config, sourceRef)
+            checkAllowedKeys(pathItem, pathPointer, pathItemAllowedKeys(version), context, config, sourceRef)
 
             val fields = pathItem.fields()
             while (fields.hasNext()) {
@@ -306,7 +306,7 @@ class StructRule : Rule {
     ) {
         // sourceRef flows into this key check and into the parameter, response and header
         // failures below.
-        checkAllowedKeys(operationNode, operationPointer, operationExtraKeys(version), context, config, sourceRef)
+        checkAllowedKeys(operationNode, operationPointer, operationAllowedKeys(version), context, config, sourceRef)
 
         val parameters = operationNode.path("parameters")
         // Parameters are checked by array index, so a pointer like .../get/parameters/2 names the
@@ -862,7 +862,7 @@ class StructRule : Rule {
      * The method names listed here match HTTP_METHOD_KEYS. For 3.2, query and additionalOperations
      * are added because the loop in checkPathsField handles both.
      */
-    private fun pathItemExtraKeys(version: OpenApiVersion): Set<String> =
+    private fun pathItemAllowedKeys(version: OpenApiVersion): Set<String> =
         buildSet {
             addAll(listOf("\$ref", "summary", "description", "servers", "parameters", "get", "put", "post", "delete", "options", "head", "patch", "trace"))
             if (version == OpenApiVersion.OAS3_2) {
@@ -876,7 +876,7 @@ class StructRule : Rule {
      * accept requestBody, callbacks and servers instead. Any key outside the chosen set that does
      * not start with x- is reported.
      */
-    private fun operationExtraKeys(version: OpenApiVersion): Set<String> =
+    private fun operationAllowedKeys(version: OpenApiVersion): Set<String> =
         if (version == OpenApiVersion.OAS2) {
             setOf(
                 "tags",

@@ -540,8 +540,7 @@ class StructRule : Rule {
                     // asText on a missing flow gives an empty string, which matches no branch.
                     // implicit forbids tokenUrl, password and application forbid authorizationUrl,
                     // and any other flow value adds no restriction.
-                    val flow = schemeNode.path("flow").asText()
-                    when (flow) {
+                    when (schemeNode.path("flow").asText()) {
                         "implicit" -> checkForbiddenKeys(schemeNode, schemePointer, setOf("tokenUrl"), context, config)
                         "password", "application" -> checkForbiddenKeys(schemeNode, schemePointer, setOf("authorizationUrl"), context, config)
                     }
@@ -1078,8 +1077,7 @@ class StructRule : Rule {
             // double. So -0.5 and -1 are reported, while 0 passes.
             if (located.key !in nonNegKeys || !located.node.isNumber) return
 
-            val value = located.node.asDouble()
-            if (value < 0.0) {
+            if (located.node.asDouble() < 0.0) {
                 // locationAt is a member extension of StructRule, so the companion needs
                 // with(rule) to supply the dispatch receiver.
                 context.collateFailure(

@@ -18,9 +18,7 @@ class RalraroEnumNoMatchingValuesRule : Rule {
     override val id = "ralraro/enum-no-matching-values"
 
     override fun evaluate(context: LintContext, config: RuleConfig) {
-        val openApi = context.openApi
-
-        OpenApiSchemaSupport.schemaEntries(openApi).forEach { schemaEntry ->
+        OpenApiSchemaSupport.schemaEntries(context.openApi).forEach { schemaEntry ->
             val schemaNode = context.openApiServices.rawNodeAt(schemaEntry.location) ?: return@forEach
             val enumNode = schemaNode.get("enum") ?: return@forEach
 

@@ -17,10 +17,7 @@ class RalraroEnumNullabilityCoercionRule : Rule {
     override val id = "ralraro/enum-nullability-coercion"
 
     override fun evaluate(context: LintContext, config: RuleConfig) {
-        val openApi = context.openApi
-        val schemaEntries = OpenApiSchemaSupport.schemaEntries(openApi)
-
-        schemaEntries.forEach { schemaEntry ->
+        OpenApiSchemaSupport.schemaEntries(context.openApi).forEach { schemaEntry ->
             val schemaNode = context.openApiServices.rawNodeAt(schemaEntry.location) ?: return@forEach
             val enumNode = schemaNode.get("enum") ?: return@forEach
 

@@ -14,9 +14,7 @@ class RalraroGetRequestBodyDisallowedRule : Rule {
     override val id = "ralraro/get-request-body-disallowed"
 
     override fun evaluate(context: LintContext, config: RuleConfig) {
-        val openApi = context.openApi
-
-        openApi.operationEntries().forEach { operationEntry ->
+        context.openApi.operationEntries().forEach { operationEntry ->
             if (operationEntry.kind != OperationKind.PATH) return@forEach
             // Lowercasing the method name makes the comparison independent of how the enum
             // constant is cased.

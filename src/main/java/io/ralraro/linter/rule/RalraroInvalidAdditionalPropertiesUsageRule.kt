@@ -16,9 +16,7 @@ class RalraroInvalidAdditionalPropertiesUsageRule : Rule {
     override val id = "ralraro/invalid-additional-properties-usage"
 
     override fun evaluate(context: LintContext, config: RuleConfig) {
-        val openApi = context.openApi
-
-        OpenApiSchemaSupport.schemaEntries(openApi).forEach { schemaEntry ->
+        OpenApiSchemaSupport.schemaEntries(context.openApi).forEach { schemaEntry ->
             val schemaNode = context.openApiServices.rawNodeAt(schemaEntry.location) ?: return@forEach
             if (!schemaNode.has("additionalProperties")) return@forEach
 

@@ -14,9 +14,7 @@ class RalraroInvalidMaxLengthRule : Rule {
     override val id = "ralraro/invalid-max-length"
 
     override fun evaluate(context: LintContext, config: RuleConfig) {
-        val openApi = context.openApi
-
-        OpenApiSchemaSupport.schemaEntries(openApi).forEach { schemaEntry ->
+        OpenApiSchemaSupport.schemaEntries(context.openApi).forEach { schemaEntry ->
             val schemaNode = context.openApiServices.rawNodeAt(schemaEntry.location) ?: return@forEach
             // asLong truncates decimals, so maxLength 4.9 is compared as 4.
             val maxLength = schemaNode.path("maxLength").takeIf { it.isNumber }?.asLong() ?: return@forEach

@@ -21,8 +21,7 @@ class RalraroQueryParamCollisionRule : Rule {
     override val id = "ralraro/query-param-collision"
 
     override fun evaluate(context: LintContext, config: RuleConfig) {
-        val openApi = context.openApi
-        openApi.operationEntries().forEach { operation ->
+        context.openApi.operationEntries().forEach { operation ->
             val pendingFlatParams = mutableListOf<Pair<String, SourceLocation>>()
             val formExplodedProperties = mutableMapOf<String, String>()
 

@@ -38,12 +38,11 @@ internal fun LintContext.collateFailure(
     location: SourceLocation,
     from: SourceLocation? = null,
 ) {
-    val resolved = openApiServices.resolveLocation(location)
     problemCollator.collate(
         ruleId = ruleId,
         severity = ruleConfig.severity(),
         message = ruleConfig.messageOr(defaultMessage),
-        location = resolved,
+        location = openApiServices.resolveLocation(location),
         from = from,
     )
 }
@@ -86,8 +85,7 @@ internal fun LintContext.collateExampleValidationFailures(
             location = listOf(reportedLocation),
             from = failure.from,
         )
-        val key = problem.key()
-        if (seen.add(key)) {
+        if (seen.add(problem.key())) {
             problemCollator.collate(problem)
         }
     }

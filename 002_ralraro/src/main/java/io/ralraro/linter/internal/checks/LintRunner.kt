@@ -15,7 +15,7 @@ internal object LintRunner {
     fun lint(
         context: LintContext,
         config: LintConfig,
-    ): LintResult2 {
+    ): LintResultWithProblems {
         val ignoredErrors = IgnoredRules.ignoredErrors(config, context.specPath())
         val ignoredExclusions = IgnoredRules.ignoredExclusions(config, context.specPath())
 
@@ -44,6 +44,6 @@ internal object LintRunner {
                     )
                 } ?: context
 
-        return LintResult2(updatedContext, pluginProblems)
+        return LintResultWithProblems(updatedContext, pluginProblems)
     }
 }

@@ -113,17 +113,17 @@ abstract class UniqueComponentRule : PathRuleBase {
             // An empty or root-only pointer stands for the whole file, so the key is just the
             // absolute ref; otherwise the pointer is appended, as in
             // "api.yaml#/components/schemas/Pet".
-            val key2 = if (pointer.isEmpty() || pointer == "#" || pointer == "#/") {
+            val locationKey = if (pointer.isEmpty() || pointer == "#" || pointer == "#/") {
                 location.source.absoluteRef
             } else {
                 location.source.absoluteRef + pointer
             }
             componentsByKey
                 .computeIfAbsent(key) { linkedSetOf() }
-                .add(key2)
+                .add(locationKey)
             // If the same location string is recorded again, the later SourceLocation replaces the
             // stored one.
-            locationsByPath[key2] = location
+            locationsByPath[locationKey] = location
         }
 
         private fun documentKey(location: SourceLocation): String {

@@ -210,9 +210,9 @@ private fun listSecuritySchemes(context: LintContext): List<Triple<String, JsonN
     val result = mutableListOf<Triple<String, JsonNode, SourceLocation>>()
 
     // Each scheme is paired with its container path, not the path of its own entry.
-    val options = rootNode.path("components").path("securitySchemes")
-    if (options.isObject) {
-        options.properties().forEach { (name, schemeNode) ->
+    val schemes = rootNode.path("components").path("securitySchemes")
+    if (schemes.isObject) {
+        schemes.properties().forEach { (name, schemeNode) ->
             result.add(
                 Triple(
                     name,

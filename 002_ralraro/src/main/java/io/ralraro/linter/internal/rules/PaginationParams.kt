@@ -32,11 +32,11 @@ private fun hasPositiveIntegerDefault(param: ParameterRef): Boolean {
     val default = schema.default as? Number ?: return false
     
     val minimum = schema.minimum ?: return false
-    val td = default.toDouble()
+    val defaultDouble = default.toDouble()
     
     // With default 10 and minimum 1 this is true. Default 2.5 fails the floor test, default 0
     // fails the sign test, and a missing minimum has already returned false.
-    return td > 0 && td == floor(td) && minimum.toDouble() >= 1
+    return defaultDouble > 0 && defaultDouble == floor(defaultDouble) && minimum.toDouble() >= 1
 }
 
 /**

@@ -55,7 +55,7 @@ class BooleanParameterPrefixVisitor internal constructor(
             val prefixesRegex = Regex("^(${allowedPrefixes.joinToString("|")})[A-Z-_].*")
             // This builds the prefix text for the message. ["is"] gives "`is`", ["is","has"] gives
             // "`is` or `has`", and ["is","has","can"] gives "`is`, `has` or `can`".
-            val prefixesList = if (allowedPrefixes.size == 1) {
+            val prefixesText = if (allowedPrefixes.size == 1) {
                 "`${allowedPrefixes[0]}`"
             } else {
                 "${allowedPrefixes.dropLast(1).joinToString(", ") { "`$it`" }} or `${allowedPrefixes.last()}`"
@@ -101,7 +101,7 @@ class BooleanParameterPrefixVisitor internal constructor(
                     context.reporter().report(
                         rule.id,
                         severityOf(config),
-                        "Boolean parameter `$parameterName` should have $prefixesList prefix.",
+                        "Boolean parameter `$parameterName` should have $prefixesText prefix.",
                         event.location().child("name")
                     )
                 }

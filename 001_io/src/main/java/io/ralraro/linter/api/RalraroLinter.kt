@@ -48,7 +48,7 @@ public object RalraroLinter {
         workingDirectory: Path = Path.of("").toAbsolutePath(),
     ): Config? {
         // Always fetches with no repo-relative config path.
-        val configFile = fetchConfigRepo(
+        val fetchedRepo = fetchConfigRepo(
             configRepoUrl = configRepoUrl,
             repoRelativeConfigPath = null,
             configRepoToken = configRepoToken,
@@ -57,9 +57,9 @@ public object RalraroLinter {
 
         // If the fetched repository is not available, the result is null. Otherwise its config
         // path is loaded as in loadConfig, keeping the same working directory.
-        return configFile.takeIf(FetchedConfigRepo::isAvailable)?.let { file ->
+        return fetchedRepo.takeIf(FetchedConfigRepo::isAvailable)?.let { repo ->
             loadConfig(
-                configPath = file.configPath,
+                configPath = repo.configPath,
                 workingDirectory = workingDirectory,
             )
         }

@@ -79,10 +79,10 @@ object ConfigLoader {
         // nothing for any ruleset, so the second config holds only inherited, included, excluded
         // and overridden rules.
         val profiledConfig = resolveProfile(configWithCliRules, resolvedProfileName, presets, false)
-        val recommendedConfig = resolveProfile(configWithCliRules, resolvedProfileName, presets, true)
+        val strictConfig = resolveProfile(configWithCliRules, resolvedProfileName, presets, true)
         return LoadedLintConfig(
             profiledConfig,
-            recommendedConfig,
+            strictConfig,
             configPath,
             ignorePath,
             ignorePath?.let { readIgnoreFile(it) }.orEmpty(),
@@ -273,18 +273,18 @@ object ConfigLoader {
     }
 
     /**
-     * Unknown ruleset names contribute an empty config. When recommended is true, every name
+     * Unknown ruleset names contribute an empty config. When strict is true, every name
      * contributes an empty config regardless of whether it is known.
      */
     private fun resolveRuleSets(
         ruleSetNames: List<String>,
         presets: Map<String, LintConfig>,
-        recommended: Boolean,
+        strict: Boolean,
     ): LintConfig =
         ruleSetNames.fold(LintConfig()) { current, ruleSetName ->
             merge(
                 current,
-                if (!recommended && presets.containsKey(ruleSetName)) presets.getValue(ruleSetName) else LintConfig(),
+                if (!strict && presets.containsKey(ruleSetName)) presets.getValue(ruleSetName) else LintConfig(),
             )
         }
 

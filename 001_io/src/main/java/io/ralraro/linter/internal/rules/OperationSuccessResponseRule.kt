@@ -43,8 +43,7 @@ class OperationSuccessResponseRule : SchemaAstRule {
         context.index.operations
             .filter { operation -> operation.responseCodes.isNotEmpty() }
             .filter { operation ->
-                operation.responseCodes.none { responseCodeRaw ->
-                    val responseCode = responseCodeRaw
+                operation.responseCodes.none { responseCode ->
                     // This is a prefix test, so "200", "204" and "2XX" all pass. For example,
                     // codes ["404", "default"] are reported unless the option is on, in which case
                     // `default` satisfies the check.

@@ -41,8 +41,7 @@ class OperationProblemDetailsRule : SchemaAstRule {
         // `matches` tests the whole string, so "404", "4XX", "4xx" and "4X0" are selected.
         // "default", "400 " and every 5xx code are not.
         val responses = ComponentExtractor.responses(context.ast).filter { entry ->
-            val isProblemResponse = entry.statusCode.matches("4[Xx0-9]{2}".toRegex())
-            isProblemResponse
+            entry.statusCode.matches("4[Xx0-9]{2}".toRegex())
         }
 
         responses.forEach { responseEntry ->

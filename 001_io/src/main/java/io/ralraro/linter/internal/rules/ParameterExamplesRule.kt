@@ -55,15 +55,15 @@ internal class ParameterExamplesRule : LintRule {
             val resolvedParamSchema = ComponentExtractor.resolveSchema(context.spec().openApi(), entry.location.child("schema"), parameterSchema)
             ComponentExtractor.collectExamples(entry, context.spec().openApi()).forEach { candidate ->
                 val errors = ComponentExtractor.validateExample(candidate.value, resolvedParamSchema, allowAdditionalProperties, Direction.REQUEST)
-                errors.forEach { message ->
+                errors.forEach { issue ->
                     val description =
-                        if (message.isValidationErrored) "Example validation errored: ${message.message}"
-                        else "Example value must conform to the schema: ${message.message}"
+                        if (issue.isValidationErrored) "Example validation errored: ${issue.message}"
+                        else "Example value must conform to the schema: ${issue.message}"
                     // Messages flagged as schema-level point at the parameter's schema node; all
                     // others are resolved relative to where the example itself sits.
                     val location = when {
-                        message.isReportAtSchema -> entry.location.child("schema")
-                        else -> message.resolve(candidate.location)
+                        issue.isReportAtSchema -> entry.location.child("schema")
+                        else -> issue.resolve(candidate.location)
                     }
                     // resolveLocation is the inverse of isReportAtSchema, so it is true exactly
                     // when the location was resolved from the example.
@@ -72,7 +72,7 @@ internal class ParameterExamplesRule : LintRule {
                             defaultMessage = description,
                             location = location,
                             from = candidate.from,
-                            resolveLocation = message.isReportAtSchema.not(),
+                            resolveLocation = issue.isReportAtSchema.not(),
                         ),
                     )
                 }

@@ -58,15 +58,15 @@ internal class SchemaExamplesRule : LintRule {
             // examples are validated once.
             ComponentExtractor.collectExamples(schema, context.spec().openApi()).forEach { candidate ->
                 ComponentExtractor.validateExample(candidate.value, resolvedSchema, allowAdditionalProperties, Direction.NEUTRAL)
-                    .forEach { message ->
+                    .forEach { issue ->
                         val description =
-                            if (message.isValidationErrored) "Example validation errored: ${message.message}"
-                            else "Example value must conform to the schema: ${message.message}"
+                            if (issue.isValidationErrored) "Example validation errored: ${issue.message}"
+                            else "Example value must conform to the schema: ${issue.message}"
                         // Schema-level messages point at the schema's location; others are
                         // resolved against the example's location.
                         val location = when {
-                            message.isReportAtSchema -> schema.location
-                            else -> message.resolve(candidate.location)
+                            issue.isReportAtSchema -> schema.location
+                            else -> issue.resolve(candidate.location)
                         }
                         // resolveLocation is true exactly when the location came from the example
                         // rather than the schema.
@@ -75,7 +75,7 @@ internal class SchemaExamplesRule : LintRule {
                                 defaultMessage = description,
                                 location = location,
                                 from = candidate.from,
-                                resolveLocation = message.isReportAtSchema.not(),
+                                resolveLocation = issue.isReportAtSchema.not(),
                             ),
                         )
                     }

@@ -98,9 +98,9 @@ abstract class PathTemplateRule(override val ruleId: String) : SpecRule {
             if (visitContext.node.get("in")?.asText() != "path") return
             val paramName = visitContext.node.get("name")?.asText()?.takeIf { it.isNotBlank() } ?: return
             val path = currentPath()
-            val declaredParams = extractTemplateParams(path).toSet()
+            val templateParams = extractTemplateParams(path).toSet()
             // For example, parameter userId on path "/users/{id}" is reported at its name field.
-            if (paramName !in declaredParams) {
+            if (paramName !in templateParams) {
                 RuleReporter.report(
                     context = context,
                     ruleId = rule.ruleId,

@@ -36,7 +36,7 @@ internal class ProblemCollector {
         priority: Int = 2,
     ) {
         // Always takes a fresh emission number, unlike add.
-        val p = LintProblem(
+        val problem = LintProblem(
             ruleName = ruleName,
             severity = severity,
             message = message,
@@ -47,7 +47,7 @@ internal class ProblemCollector {
             priority = priority,
             emissionOrder = emissionCounter++,
         )
-        problems.add(suppressIfOff(p))
+        problems.add(suppressIfOff(problem))
     }
 
     /**

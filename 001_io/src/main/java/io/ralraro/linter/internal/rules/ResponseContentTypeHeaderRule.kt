@@ -37,18 +37,18 @@ internal class ResponseContentTypeHeaderRule : LintRule {
         context: LintContext,
         config: RuleConfig,
     ) {
-        ComponentExtractor.extractResponses(context.spec).forEach { response ->
-            val content = response.response.content ?: emptyMap()
+        ComponentExtractor.extractResponses(context.spec).forEach { responseEntry ->
+            val content = responseEntry.response.content ?: emptyMap()
             // For example, a 200 with application/json content and no headers is reported, while a
             // 204 is skipped even if it lists content.
-            if (response.statusCode != "204" && content.isNotEmpty()) {
-                if (!HeaderHelper.hasHeader(response.response, "Content-Type")) {
+            if (responseEntry.statusCode != "204" && content.isNotEmpty()) {
+                if (!HeaderHelper.hasHeader(responseEntry.response, "Content-Type")) {
                     RuleReporter.report(
                         context = context,
                         ruleId = id,
                         config = config,
                         message = "Responses with body should define `Content-Type` header.",
-                        location = response.location.child("headers"),
+                        location = responseEntry.location.child("headers"),
                     )
                 }
             }

@@ -31,8 +31,8 @@ internal object ResponseLookup {
         context: LintContext,
         path: String,
     ): LocatedInlineSchema? {
-        val response = findGetResponseForPath(context, path) ?: return null
-        return firstContentSchema(response.response, response.location)
+        val located = findGetResponseForPath(context, path) ?: return null
+        return firstContentSchema(located.response, located.location)
     }
 
     private fun firstContentSchema(

@@ -54,8 +54,8 @@ internal class ParameterExamplesRule : LintRule {
             // form.
             val resolvedParamSchema = ComponentExtractor.resolveSchema(context.spec().openApi(), entry.location.child("schema"), parameterSchema)
             ComponentExtractor.collectExamples(entry, context.spec().openApi()).forEach { candidate ->
-                val errors = ComponentExtractor.validateExample(candidate.value, resolvedParamSchema, allowAdditionalProperties, Direction.REQUEST)
-                errors.forEach { issue ->
+                val issues = ComponentExtractor.validateExample(candidate.value, resolvedParamSchema, allowAdditionalProperties, Direction.REQUEST)
+                issues.forEach { issue ->
                     val description =
                         if (issue.isValidationErrored) "Example validation errored: ${issue.message}"
                         else "Example value must conform to the schema: ${issue.message}"

@@ -65,13 +65,13 @@ class ContentTypeHeaderOverridesMediaTypeRule : LintRule {
             } ?: return
         // A null result from allowedValues ends the check, so a header whose schema yields no
         // value set is never compared.
-        val schemaTypes = schemaTypes(contentTypeHeader.parameter) ?: return
+        val allowedValues = allowedHeaderValues(contentTypeHeader.parameter) ?: return
         // Only a header whose schema allows exactly one value acts as an override
-        val schemaType = schemaTypes.singleOrNull() ?: return
+        val headerMediaType = allowedValues.singleOrNull() ?: return
         // The comparison is exact and case-sensitive. With content keys application/json and
         // application/xml and a header allowing only application/json, one finding is made, for
         // application/xml, located at the header parameter.
-        inlineTypes.filter { ct -> ct != schemaType }.forEach { contentType ->
+        inlineTypes.filter { ct -> ct != headerMediaType }.forEach { contentType ->
             RuleReporter.report(
                 context = context,
                 ruleId = ruleId,
@@ -103,8 +103,8 @@ class ContentTypeHeaderOverridesMediaTypeRule : LintRule {
             val contentTypeHeader = headers.properties().firstOrNull { (headerName, _) -> headerName.equals("content-type", ignoreCase = true) } ?: return@forEach
             // This is null unless the header schema allows exactly one value, which matches the
             // singleOrNull rule used for request headers.
-            val schemaType = singleSchemaType(contentTypeHeader.value) ?: return@forEach
-            inlineTypes.filter { ct -> ct != schemaType }.forEach { contentType ->
+            val headerMediaType = singleAllowedHeaderValue(contentTypeHeader.value) ?: return@forEach
+            inlineTypes.filter { ct -> ct != headerMediaType }.forEach { contentType ->
                 RuleReporter.report(
                     context = context,
                     ruleId = ruleId,
@@ -119,10 +119,10 @@ class ContentTypeHeaderOverridesMediaTypeRule : LintRule {
         }
     }
 
-    private fun schemaTypes(parameterNode: JsonNode): Set<String>? = JsonWalker.allowedValues(parameterNode.path("schema"))
+    private fun allowedHeaderValues(parameterNode: JsonNode): Set<String>? = JsonWalker.allowedValues(parameterNode.path("schema"))
 
     /**
      * takeIf on size 1 followed by firstOrNull gives the same result as singleOrNull on the set.
      */
-    private fun singleSchemaType(headerNode: JsonNode): String? = JsonWalker.allowedValues(headerNode.path("schema"))?.takeIf { it.size == 1 }?.firstOrNull()
+    private fun singleAllowedHeaderValue(headerNode: JsonNode): String? = JsonWalker.allowedValues(headerNode.path("schema"))?.takeIf { it.size == 1 }?.firstOrNull()
 }

@@ -46,9 +46,9 @@ class NoEmptySecurityRule : LintRule {
             if (path.endsWith("/health") || path.endsWith("/health/info")) return@forEach
             // If no node exists at the operation's location, the operation is skipped rather than
             // reported.
-            val secureNode = context.spec.nodeAt(operation.location) ?: return@forEach
-            if (!secureNode.has("security")) return@forEach
-            val security = secureNode.path("security")
+            val operationNode = context.spec.nodeAt(operation.location) ?: return@forEach
+            if (!operationNode.has("security")) return@forEach
+            val security = operationNode.path("security")
             if (!security.isArray || security.size() != 0) return@forEach
             // The report points at the security child of the operation, not at the operation
             // itself.

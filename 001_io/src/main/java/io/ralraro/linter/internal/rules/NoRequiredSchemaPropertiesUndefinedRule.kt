@@ -219,12 +219,11 @@ internal class NoRequiredSchemaPropertiesUndefinedRule : SpecRule {
         // The trailing "/" requires the pointer to lie inside an element of the combinator array.
         // For example, parent `/components/schemas/Pet` matches `/components/schemas/Pet/allOf/0`,
         // but not `/components/schemas/Pet/allOf` itself.
-        val parentIsCombinatorChild = listOf("allOf", "oneOf", "anyOf").any { combinator ->
+        return listOf("allOf", "oneOf", "anyOf").any { combinator ->
             val normalizedChild = SourceLocation.normalizePointer(childRelevantPointer) ?: ""
             normalizedChild.startsWith(
                 SourceLocation.normalizePointer("${parent.pointer}/$combinator") + "/"
             )
         }
-        return parentIsCombinatorChild
     }
 }

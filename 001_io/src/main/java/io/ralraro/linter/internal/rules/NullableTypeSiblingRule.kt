@@ -47,11 +47,11 @@ class NullableTypeSiblingRule : SpecRule {
                 if (schema.has("\$ref")) return
 
                 // Skip schemas reached through a reference whose source is the root document itself
-                val isInjectedRef = visit.refSite != null && visit.location.source.absoluteRef == context.ast.document.absoluteRef
+                val reachedByRefIntoRoot = visit.refSite != null && visit.location.source.absoluteRef == context.ast.document.absoluteRef
                 // Both conditions must hold to skip. A schema reached through a reference from
                 // another source document is still checked, and so is any schema visited without a
                 // reference site.
-                if(isInjectedRef) return
+                if(reachedByRefIntoRoot) return
 
                 // Only the presence of the key counts, so `nullable: false` without `type` is
                 // still reported. The finding points at the `nullable` child rather than at the

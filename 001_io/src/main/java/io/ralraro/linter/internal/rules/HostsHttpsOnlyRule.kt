@@ -26,11 +26,11 @@ class HostsHttpsOnlyRule : LintRule {
     override fun check(context: LintContext, config: RuleConfig) {
         // Filtering before reporting keeps the reports in the same order as the servers in the
         // model.
-        val servers = context.model.servers.filter { server ->
+        val insecureServers = context.model.servers.filter { server ->
             val url = server.url
             url != null && !url.startsWith("https://")
         }
-        servers.forEach { server ->
+        insecureServers.forEach { server ->
             context.report(
                 ruleId = ruleId,
                 ruleConfig = config,

@@ -72,14 +72,14 @@ internal class NoRequiredSchemaPropertiesUndefinedRule : SpecRule {
 
             // Computed once per schema, not per name, because the chain depends only on the stack
             // and this visit.
-            val chainSnapshot = rule.findSchemaChain(schemaStack, visit)
+            val combinatorRoot = rule.findSchemaChain(schemaStack, visit)
 
             for (i in 0 until required.size()) {
                 val propertyName = required[i].asText()
                 val definedHere = rule.isPropertyDefined(document, visit.node, source, pointer, propertyName)
                 // A null chain means the current schema is not a combinator branch of its
                 // enclosing schema, so only the schema itself can define the name.
-                val definedInChain = chainSnapshot?.let {
+                val definedInChain = combinatorRoot?.let {
                     rule.isPropertyDefined(document, it.node, it.source, it.pointer, propertyName)
                 } ?: false
                 if (definedHere || definedInChain) continue

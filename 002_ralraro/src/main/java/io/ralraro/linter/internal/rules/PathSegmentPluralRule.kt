@@ -53,7 +53,7 @@ class PathSegmentPluralRule : PathRuleBase {
     // A segment counts as singular when it is longer than one character, is no known irregular plural,
     // does not end in "s" and contains at least one letter.
     private fun isSingularSegment(segment: String): Boolean {
-        // Traced: "user" and "v2" both reach the letter test and count as singular. "a" is too
+        // For example, "user" and "v2" both reach the letter test and count as singular. "a" is too
         // short, "ids" ends in s and "123" has no letter, so none of those three is singular.
         return when {
             segment.length <= 1 -> false

@@ -1,5 +1,6 @@
 /*
- * Wraps one validation issue into a single-element list.
+ * Schema, response and media-type lookups for the rules, and example validation against schemas;
+ * toIssueList at the end wraps one validation issue into a single-element list.
  */
 package io.ralraro.linter.openapi
 

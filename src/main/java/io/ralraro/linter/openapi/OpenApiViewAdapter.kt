@@ -183,7 +183,7 @@ internal class OpenApiViewAdapter(override val document: OpenApiDocument) : Open
         if (this == null) return null
         val resolved = resolveParameter(this, location)
         // The resolved location differs from the given one only when a $ref was followed, and only
-        // then is the original site kept as from.
+        // then is the original site kept as `from`.
         return ParameterEntry(
             ownerType = ownerType,
             path = path,

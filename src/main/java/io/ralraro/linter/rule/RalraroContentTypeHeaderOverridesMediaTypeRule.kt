@@ -57,7 +57,7 @@ internal class RalraroContentTypeHeaderOverridesMediaTypeRule : Rule {
         val overrideValues = contentTypeParameter.parameter.knownSchemaValues() ?: return
         if (overrideValues.size != 1) return
         val overrideValue = overrideValues.first()
-        // Trace: content keys application/json and application/xml with override application/json
+        // For example, content keys application/json and application/xml with override application/json
         // give one failure for application/xml, located at the parameter's path.
         mediaTypes.forEach { mediaType ->
             if (mediaType == overrideValue) return@forEach
